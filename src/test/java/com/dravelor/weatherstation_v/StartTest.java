@@ -1,0 +1,34 @@
+package com.dravelor.weatherstation_v;
+
+import android.app.Activity;
+import android.widget.Button;
+
+import com.dravelor.weatherstation_v.api.WeatherStationBLEService;
+import com.dravelor.weatherstation_v.ui.activity.MainActivity;
+import com.dravelor.weatherstation_v.ui.activity.StationListActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 1: the launcher activity starts the BLE service and, with no station stored, the station list. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void startsServiceAndOpensStationList() throws Exception {
+        AppRun.phone(null);
+        Activity main = AppRun.launch();
+        assertTrue(main instanceof MainActivity);
+        assertEquals(WeatherStationBLEService.class.getName(),
+                shadowOf(AppRun.app()).peekNextStartedService().getComponent().getClassName());
+        AppRun.startServices();
+
+        Activity stations = AppRun.next(main);
+        assertTrue(stations instanceof StationListActivity);
+        assertEquals("Connect station", ((Button) stations.findViewById(R.id.btn_modify_connected_station)).getText().toString());
+    }
+}
