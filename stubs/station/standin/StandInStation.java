@@ -85,6 +85,11 @@ public class StandInStation {
         return readings.getProperty(key);
     }
 
+    /** Changes a reading, as the station's sensors do; it is sent the next time it is asked for. */
+    public void set(String key, String value) {
+        readings.setProperty(key, value);
+    }
+
     /** Starts advertising to the phone's adapter and takes the connections it opens. */
     public void bringIntoRange(BluetoothAdapter adapter) {
         this.adapter = adapter;

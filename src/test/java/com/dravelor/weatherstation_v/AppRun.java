@@ -23,8 +23,11 @@ import com.dravelor.weatherstation_v.utilities.Utilities;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import standin.StandInStation;
@@ -38,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppRun {
     public static StandInStation station;
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     private AppRun() {
     }
@@ -49,6 +53,7 @@ public final class AppRun {
     /** The phone's part, with the station of the given file (null for none) in range. */
     public static StandInStation phone(String stationFile) throws Exception {
         clearStatics();
+        controllers.clear();
         Application app = app();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -84,9 +89,10 @@ public final class AppRun {
     @SuppressWarnings("unchecked")
     private static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
         idle();
-        return activity;
+        return controller.get();
     }
 
     /** Creates each service the app asked to start. */
@@ -100,19 +106,43 @@ public final class AppRun {
         idle();
     }
 
-    /** Creates the activity that from started last. */
+    /** Creates the activity that from started last; from goes to the background. */
     public static Activity next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) {
             throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
         }
-        return start(intent);
+        controllers.get(from).pause();
+        Activity next = start(intent);
+        controllers.get(from).stop();
+        return next;
     }
 
-    /** Hands a finished activity's result back to the activity that started it. */
-    public static void returnResult(Activity finished, Activity to) {
+    /** After finished has finished, brings back the activity that started it, with its result. */
+    public static void back(Activity finished, Activity to) {
+        if (!finished.isFinishing()) {
+            throw new AssertionError(finished.getClass().getSimpleName() + " did not finish");
+        }
+        controllers.get(finished).pause();
+        controllers.get(to).restart();
         shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        controllers.get(to).resume();
+        controllers.remove(finished).stop().destroy();
         idle();
+    }
+
+    /** Launches the app with the stand-in station, pairs on the station list and returns home. */
+    public static Activity paired() throws Exception {
+        phone(StandInStation.DEFAULT_FILE);
+        Activity main = launch();
+        startServices();
+        Activity stations = next(main);
+        stations.findViewById(R.id.btn_modify_connected_station).performClick();
+        idle(10);
+        stations.onBackPressed();
+        back(stations, main);
+        idle(10);
+        return main;
     }
 
     public static void idle() {

@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.dravelor.weatherstation_v.R;
+import com.dravelor.weatherstation_v.utilities.UnitConversion;
 import com.dravelor.weatherstation_v.utilities.Utilities;
 
 import java.util.ArrayList;
@@ -113,9 +114,11 @@ public class HistoryItemAdapterArray extends ArrayAdapter<HistoryData> {
 				
 				if (lowDegreeTv!=null) {
 					String pressureString = String.valueOf((int) lowDegreeFloat);
-					// Only the low pressure is range-checked; a value below 750 or above 1050
-					// shows "--". For example, 745.8 shows "--", and 1013.7 shows "1013".
-					if(lowDegreeFloat >= 750&&lowDegreeFloat <= 1050){
+					// Only the low pressure is range-checked; a value below 750 or above 1050 hPa,
+					// taken in the chosen unit, shows "--". For example, 745.8 hPa shows "--", and
+					// 1013.7 hPa shows "1013".
+					if(lowDegreeFloat >= UnitConversion.getConvertedPressure(context, 750, unitsString)
+							&& lowDegreeFloat <= UnitConversion.getConvertedPressure(context, 1050, unitsString)){
 						lowDegreeTv.setText(pressureString);
 					}else{
 						lowDegreeTv.setText("--");

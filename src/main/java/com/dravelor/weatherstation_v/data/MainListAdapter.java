@@ -148,13 +148,13 @@ public class MainListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 				batteryIcon.setImageResource(R.drawable.battery);
 			}
 			String pressureString = (String)item.get("pressure");
-			// If pressure is not "--", it must parse as a number. It is converted to the chosen
-			// unit and rounded, and the result is then checked against 750 to 1050 in whatever
-			// unit was chosen. For example, 1013.2 with the default unit shows "1013".
+			// If pressure is not "--", it must parse as a number. A reading within 750 to 1050 hPa
+			// is converted to the chosen unit and rounded, so 1013.2 shows "1013" in hPa and "30"
+			// in inHg; any other reading shows "--".
 			if(!pressureString.equals("--")) {
 				// convert pressure string
-				pressureString = Long.toString(Math.round(UnitConversion.getConvertedPressure(mContext,Double.parseDouble(pressureString), pressureUnit)));
-				int pressureValue=Integer.parseInt(pressureString);
+				double pressureValue = Double.parseDouble(pressureString);
+				pressureString = Long.toString(Math.round(UnitConversion.getConvertedPressure(mContext, pressureValue, pressureUnit)));
 				if(pressureValue >= 750&&pressureValue <= 1050){
 					airPressureTextView.setText(pressureString);
 				}else{

@@ -388,10 +388,10 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
                     mLiveTextView.setText(String.valueOf(mFormatter_2.format(UnitConversion.getConvertedPressure(mContext, mPressureLive+mSeaLevelPressure*0.112, mPressureUnit))));
                 } else {
                     String pressureString = String.valueOf(mFormatter_2.format(UnitConversion.getConvertedPressure(mContext, mPressureLive, mPressureUnit)));
-                    // A converted reading of "--" is left as is. Any other value outside 750..1050
+                    // A converted reading of "--" is left as is. A reading outside 750..1050 hPa
                     // is replaced with "--".
                     if (!pressureString.equals("--")) {
-                        int pressure = Integer.parseInt(pressureString);
+                        float pressure = mPressureLive;
                         if (pressure >= 750 && pressure <= 1050) {
                             mLiveTextView.setText(pressureString);
                         } else {
@@ -613,14 +613,17 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
         }
 
 
-        // Pressure shows "0" when outside 750..1050. Other types show one decimal place.
+        // Pressure shows "0" when outside 750..1050 hPa, taken in the chosen unit. Other types
+        // show one decimal place.
         if (mSelectType.equals("blews.KEY_PRESSURE")) {
-            if (max >= 750 && max <= 1050) {
+            float low = (float) UnitConversion.getConvertedPressure(mContext, 750, mPressureUnit);
+            float high = (float) UnitConversion.getConvertedPressure(mContext, 1050, mPressureUnit);
+            if (max >= low && max <= high) {
                 mMaxTextView.setText(mFormatter_2.format(max));
             } else {
                 mMaxTextView.setText("0");
             }
-            if (min >= 750 && min <= 1050) {
+            if (min >= low && min <= high) {
                 mMinTextView.setText(mFormatter_2.format(min));
             } else {
                 mMinTextView.setText("0");

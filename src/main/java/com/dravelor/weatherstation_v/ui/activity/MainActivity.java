@@ -169,12 +169,14 @@ public class MainActivity extends Activity implements
 				if (mDeviceInformation != null) {
 					String displayName = "";
 					int key = 0;
+					int index = 0;
 
 					if (Utilities.isShowDisconnected()) {
 						channelSelect--;
 						if (!isListIndex(channelSelect)) {
 							return;
 						}
+						index = channelSelect;
 						key = Integer
 								.parseInt(mDeviceListViewInfo
 										.get(channelSelect)
@@ -200,20 +202,22 @@ public class MainActivity extends Activity implements
 							displayName = mDeviceListViewInfo.get(order)
 									.get("blews.KEY_ITEM_DISPLAY_NAME")
 									.toString();
-							key = order;
+							index = order;
+							key = Integer.parseInt(mDeviceListViewInfo.get(order)
+									.get("blews.KEY_ITEM_KEYNAME").toString());
 						}
 					}
 
-					if (!isListIndex(key)) {
+					if (!isListIndex(index)) {
 						return;
 					}
 					intents.putExtra(KEY_SELECTED_CHANNEL, key);
 					intents.putExtra(KEY_DEVICENAME, displayName);
 					intents.putExtra(KEY_DEVICE_ADDRESS, mStoredDeviceAddress);
-					String temperature = ((HashMap) mDeviceListViewInfo.get(key)
+					String temperature = ((HashMap) mDeviceListViewInfo.get(index)
 							.get("blews.KEY_TEMPERATURE")).get("blews.KEY_LIVE")
 							.toString();
-					String humidity = ((HashMap) mDeviceListViewInfo.get(key)
+					String humidity = ((HashMap) mDeviceListViewInfo.get(index)
 							.get("blews.KEY_HUMIDITY")).get("blews.KEY_LIVE")
 							.toString();
 					intents.putExtra(KEY_TEMPERATURE_LIVE, temperature);
@@ -640,7 +644,7 @@ public class MainActivity extends Activity implements
 				}
 				mainList.add(content_map);
 			}
-			// hide disconnected sensors unless enabled, and map visible rows to key names
+			// hide disconnected sensors unless enabled, and map visible rows to list positions
 			mDeviceOrderWithoutDisconnect = new HashMap<String, String>();
 			int j = 0;
 			for (int i = 0; i < mDeviceListViewInfo.size(); i++) {
@@ -649,8 +653,7 @@ public class MainActivity extends Activity implements
 					mainList.remove(j + 1);
 				} else {
 					mDeviceOrderWithoutDisconnect.put(String.valueOf(j),
-							mDeviceListViewInfo.get(i)
-									.get("blews.KEY_ITEM_KEYNAME").toString());
+							String.valueOf(i));
 					j++;
 				}
 
