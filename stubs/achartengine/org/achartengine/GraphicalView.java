@@ -21,10 +21,6 @@ public class GraphicalView extends View {
         this.chart = chart;
     }
 
-    public LineChart getChart() {
-        return chart;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

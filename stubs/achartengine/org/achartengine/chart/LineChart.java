@@ -26,10 +26,6 @@ public class LineChart {
         this.renderer = renderer;
     }
 
-    public XYMultipleSeriesDataset getDataset() {
-        return dataset;
-    }
-
     public void draw(Canvas canvas, int x, int y, int width, int height, Paint paint) {
         ChartLayout layout = new ChartLayout(renderer, x, y, width, height);
         layout.drawFrame(canvas, paint);

@@ -16,10 +16,6 @@ public class TimeSeries {
         this.title = title;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void add(double x, double y) {
         points.add(new double[]{x, y});
     }
