@@ -1,0 +1,54 @@
+package com.dravelor.weatherstation_v;
+
+import android.app.Activity;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 8: the altitude setting and the sea-level pressure it gives. */
+@RunWith(RobolectricTestRunner.class)
+public class AltitudeTest {
+    private static void tapUnit(Activity altitude, int position) {
+        ListView units = altitude.findViewById(R.id.unitListView);
+        units.performItemClick(units.getAdapter().getView(position, null, units), position, position);
+    }
+
+    @Test
+    public void altitudeIsStoredConvertedAndAddedToPressure() throws Exception {
+        Activity main = AppRun.paired();
+        shadowOf(main).clickMenuItem(R.id.itemSettings);
+        Activity settings = AppRun.next(main);
+        settings.findViewById(R.id.button_altitude).performClick();
+        Activity altitude = AppRun.next(settings);
+        EditText field = altitude.findViewById(R.id.sea_level_tv);
+
+        tapUnit(altitude, 1);
+        field.setText("100");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        tapUnit(altitude, 0);
+        assertEquals("328.1", field.getText().toString());
+        tapUnit(altitude, 1);
+        assertEquals("100.0", field.getText().toString());
+        tapUnit(altitude, 0);
+        altitude.onBackPressed();
+        AppRun.back(altitude, settings);
+        assertEquals("328 ft", ((TextView) settings.findViewById(R.id.altitudeUnitTextView)).getText().toString());
+
+        settings.findViewById(R.id.show_sea_level_pressure).findViewById(R.id.toggle).performClick();
+        settings.onBackPressed();
+        AppRun.back(settings, main);
+        AppRun.idle(10);
+        // 1013 hPa + 100 m x 0.112
+        assertEquals("1024", HomeTest.text(HomeTest.row(main, 0), R.id.air_pressure_tv));
+        Activity history = HistoryTest.openHistory(main, 0, R.id.pressureLinearLayout);
+        assertEquals("1024", HistoryTest.text(history, R.id.liveTextView));
+    }
+}
