@@ -71,13 +71,27 @@ public class HomeTest {
     public void refreshReadsAgain() throws Exception {
         Activity main = AppRun.paired();
         StandInStation station = AppRun.station;
-        station.set("ch1.temperature", "14.6");
+        station.set("ch1.temperature", "-5.5");
         station.set("weather", "2");
 
         shadowOf(main).clickMenuItem(R.id.itemRefresh);
         AppRun.idle(10);
 
-        assertEquals("14.6", text(row(main, 2), R.id.temperature_tv));
+        assertEquals("-5.5", text(row(main, 2), R.id.temperature_tv));
         assertEquals("Rainy", text(row(main, 0), R.id.weather_description_tv));
+    }
+
+    @Test
+    public void pressureOutsideItsRangeShowsDashes() throws Exception {
+        Activity main = AppRun.paired();
+        AppRun.station.set("pressure", "740.0");
+        shadowOf(main).clickMenuItem(R.id.itemRefresh);
+        AppRun.idle(10);
+        assertEquals("--", text(row(main, 0), R.id.air_pressure_tv));
+
+        AppRun.station.set("pressure", "1050.0");
+        shadowOf(main).clickMenuItem(R.id.itemRefresh);
+        AppRun.idle(10);
+        assertEquals("1050", text(row(main, 0), R.id.air_pressure_tv));
     }
 }
