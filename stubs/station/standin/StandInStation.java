@@ -76,11 +76,6 @@ public class StandInStation {
         return new StandInStation(properties);
     }
 
-    /** The file named by -Dstation=..., else stubs/station.properties. */
-    public static StandInStation loadDefault() throws IOException {
-        return load(System.getProperty("station", DEFAULT_FILE));
-    }
-
     public String get(String key) {
         return readings.getProperty(key);
     }

@@ -1,7 +1,6 @@
 package com.dravelor.weatherstation_v;
 
 import android.app.Activity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 

@@ -5,7 +5,6 @@ import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.dravelor.weatherstation_v.ui.activity.StationListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
