@@ -21,6 +21,27 @@ public class AltitudeTest {
         units.performItemClick(units.getAdapter().getView(position, null, units), position, position);
     }
 
+    /** Types value and Done in the altitude setting with no unit tapped, then returns to Settings. */
+    private static Activity settingsAfterAltitude(Activity main, String value) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.itemSettings);
+        Activity settings = AppRun.next(main);
+        settings.findViewById(R.id.button_altitude).performClick();
+        Activity altitude = AppRun.next(settings);
+        EditText field = altitude.findViewById(R.id.sea_level_tv);
+        field.setText(value);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        altitude.onBackPressed();
+        AppRun.back(altitude, settings);
+        return settings;
+    }
+
+    private static void showSeaLevelPressure(Activity settings, Activity main) {
+        settings.findViewById(R.id.show_sea_level_pressure).findViewById(R.id.toggle).performClick();
+        settings.onBackPressed();
+        AppRun.back(settings, main);
+        AppRun.idle(10);
+    }
+
     @Test
     public void altitudeIsStoredConvertedAndAddedToPressure() throws Exception {
         Activity main = AppRun.paired();
@@ -42,13 +63,23 @@ public class AltitudeTest {
         AppRun.back(altitude, settings);
         assertEquals("328 ft", ((TextView) settings.findViewById(R.id.altitudeUnitTextView)).getText().toString());
 
-        settings.findViewById(R.id.show_sea_level_pressure).findViewById(R.id.toggle).performClick();
-        settings.onBackPressed();
-        AppRun.back(settings, main);
-        AppRun.idle(10);
+        showSeaLevelPressure(settings, main);
         // 1013 hPa + 100 m x 0.112
         assertEquals("1024", HomeTest.text(HomeTest.row(main, 0), R.id.air_pressure_tv));
         Activity history = HistoryTest.openHistory(main, 0, R.id.pressureLinearLayout);
         assertEquals("1024", HistoryTest.text(history, R.id.liveTextView));
+    }
+
+    @Test
+    public void altitudeTypedBeforeAnyUnitIsChosenIsFeet() throws Exception {
+        Activity main = AppRun.paired();
+        Activity settings = settingsAfterAltitude(main, "1000");
+        assertEquals("1000 ft", ((TextView) settings.findViewById(R.id.altitudeUnitTextView)).getText().toString());
+
+        showSeaLevelPressure(settings, main);
+        // 1013.2 hPa + 1000 ft (304.8 m) x 0.112
+        assertEquals("1047", HomeTest.text(HomeTest.row(main, 0), R.id.air_pressure_tv));
+        Activity history = HistoryTest.openHistory(main, 0, R.id.pressureLinearLayout);
+        assertEquals("1047", HistoryTest.text(history, R.id.liveTextView));
     }
 }

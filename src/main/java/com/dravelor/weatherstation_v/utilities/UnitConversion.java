@@ -48,7 +48,7 @@ public class UnitConversion {
 	public static double getConvertedAltitude(Context context, double value,
 			String currUnit, String modUnit) {
 		// Any unit other than metres is treated as feet.
-		if (!currUnit.equals(modUnit)) {
+		if (currUnit.equals(context.getString(R.string.m)) != modUnit.equals(context.getString(R.string.m))) {
 			if (currUnit.equals(context.getString(R.string.m)))
 				value = value * 3.2808;
 			else

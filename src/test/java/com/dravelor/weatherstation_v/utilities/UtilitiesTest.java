@@ -86,5 +86,7 @@ public class UtilitiesTest {
         assertEquals(328.08, UnitConversion.getConvertedAltitude(context, 100, "m", "ft"), 1e-6);
         assertEquals(100, UnitConversion.getConvertedAltitude(context, 328.08, "ft", "m"), 1e-6);
         assertEquals(100, UnitConversion.getConvertedAltitude(context, 100, "m", "m"), 1e-9);
+        // A unit never chosen is ft.
+        assertEquals(1000, UnitConversion.getConvertedAltitude(context, 1000, "", "ft"), 1e-9);
     }
 }

@@ -71,9 +71,9 @@ public class AltitudeSettingActivity extends Activity
 		    Utilities.getStringSetting(mContext, 
 		        getString(R.string.pref_altitude_units));
 		double altitude;
-		// Picks the display scale from the stored unit, for example 100 stored with the first unit
-		// gives 328.084.
-		if(altitudeUnitSetting.equals(altitudeUnits[0])){
+		// Picks the display scale from the stored unit, for example 100 stored with any unit but m
+		// (ft, or none chosen yet) gives 328.084.
+		if(!altitudeUnitSetting.equals(altitudeUnits[1])){
 		    altitude=Utilities.getFloatSetting(mContext,getString(R.string.key_altitudemeter) )*3.28084;
 		} else {
 		    altitude=Utilities.getFloatSetting(mContext,getString(R.string.key_altitudemeter) );
@@ -235,8 +235,8 @@ public class AltitudeSettingActivity extends Activity
     
     /**
      * Stores the typed altitude in the base value kept under the altitude setting key. An empty
-     * string stores 0. Otherwise, with the first unit selected, "328.1" becomes 328.1 / 3.28084 ≈
-     * 100.0; with any other unit the parsed number is stored as it is.
+     * string stores 0. Otherwise, with any unit but m selected (ft, or none chosen yet), "328.1"
+     * becomes 328.1 / 3.28084 ≈ 100.0; with m the parsed number is stored as it is.
      */
     private void saveAltitudeValue(String altitudeStr)
     {
@@ -245,8 +245,8 @@ public class AltitudeSettingActivity extends Activity
         if(altitudeStr.equals("")){
             Utilities.saveSetting(mContext,getString(R.string.key_altitudemeter) , (float)0);
         }else{
-            if(Utilities.getStringSetting(mContext, 
-                getString(R.string.pref_altitude_units)).equals(altitudeUnits[0])){
+            if(!Utilities.getStringSetting(mContext, 
+                getString(R.string.pref_altitude_units)).equals(altitudeUnits[1])){
                     
 			    Utilities.saveSetting(mContext, getString(R.string.key_altitudemeter), 
 			        Double.parseDouble(altitudeStr) / 3.28084);

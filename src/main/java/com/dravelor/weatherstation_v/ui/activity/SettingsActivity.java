@@ -190,7 +190,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
             Utilities.getStringSetting(mContext, 
                 getString(R.string.pref_altitude_units));
         double altitude;
-        if(altitudeUnitSetting.equals(altitudeUnits[0])){
+        if(!altitudeUnitSetting.equals(altitudeUnits[1])){
             altitude=Utilities.getFloatSetting(mContext,getString(R.string.key_altitudemeter) )*3.28084;
         } else {
             altitude=Utilities.getFloatSetting(mContext,getString(R.string.key_altitudemeter) );
