@@ -48,6 +48,7 @@ public class StandInStation {
     static final UUID TH_0_TO_3 = UUID.fromString("74e78e10" + BASE);
     static final UUID TH_4_TO_7 = UUID.fromString("74e78e14" + BASE);
     static final UUID PRESSURE = UUID.fromString("74e78e20" + BASE);
+    static final UUID WIND = UUID.fromString("74e78e24" + BASE);
     static final UUID SETTINGS = UUID.fromString("74e78e2c" + BASE);
     private static final UUID CCCD = UUID.fromString("00002902" + SIG);
     private static final int NOTIFY = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
@@ -136,7 +137,7 @@ public class StandInStation {
 
     private List<BluetoothGattService> services() {
         BluetoothGattService weather = new BluetoothGattService(WEATHER_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (UUID uuid : Arrays.asList(DEVICE_INFO, TH_0_TO_3, TH_4_TO_7, PRESSURE)) {
+        for (UUID uuid : Arrays.asList(DEVICE_INFO, TH_0_TO_3, TH_4_TO_7, PRESSURE, WIND)) {
             weather.addCharacteristic(withDescriptor(uuid, NOTIFY | READ));
         }
         weather.addCharacteristic(withDescriptor(COMMAND, INDICATE_WRITE));
@@ -177,6 +178,8 @@ public class StandInStation {
             return StationPackets.temperatureHumidity(this, 4);
         } else if (uuid.equals(PRESSURE)) {
             return Arrays.asList(StationPackets.pressure(this));
+        } else if (uuid.equals(WIND)) {
+            return Arrays.asList(StationPackets.wind(this));
         }
         return new ArrayList<byte[]>();
     }

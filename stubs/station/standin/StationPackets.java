@@ -69,6 +69,18 @@ class StationPackets {
                 (byte) Integer.parseInt(s.get("weather"))};
     }
 
+    /** The seven wind values, in the order the file lists them, two bytes each, low byte first. */
+    static byte[] wind(StandInStation s) {
+        String[] values = s.get("wind").split(",");
+        byte[] packet = new byte[14];
+        for (int i = 0; i < 7; i++) {
+            int value = Integer.parseInt(values[i].trim());
+            packet[2 * i] = lo(value);
+            packet[2 * i + 1] = hi(value);
+        }
+        return packet;
+    }
+
     /**
      * The reply to the history command for a data type (0 main, 16.. channel 1.., 1 pressure) and a
      * span of hours. All packets of a reply carry one sequence number, the ring position of this

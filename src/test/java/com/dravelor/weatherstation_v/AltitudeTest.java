@@ -10,7 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.dravelor.weatherstation_v.utilities.Utilities;
+
+import java.util.Locale;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: the altitude setting and the sea-level pressure it gives. */
@@ -37,6 +42,7 @@ public class AltitudeTest {
 
     private static void showSeaLevelPressure(Activity settings, Activity main) {
         settings.findViewById(R.id.show_sea_level_pressure).findViewById(R.id.toggle).performClick();
+        assertFalse(Utilities.isShowDisconnected());
         settings.onBackPressed();
         AppRun.back(settings, main);
         AppRun.idle(10);
@@ -68,6 +74,32 @@ public class AltitudeTest {
         assertEquals("1024", HomeTest.text(HomeTest.row(main, 0), R.id.air_pressure_tv));
         Activity history = HistoryTest.openHistory(main, 0, R.id.pressureLinearLayout);
         assertEquals("1024", HistoryTest.text(history, R.id.liveTextView));
+    }
+
+    @Test
+    public void altitudeTextThatIsNoPlainNumber() throws Exception {
+        Activity main = AppRun.paired();
+        Activity settings = settingsAfterAltitude(main, "-");
+        assertEquals("0 ft", ((TextView) settings.findViewById(R.id.altitudeUnitTextView)).getText().toString());
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            settings.findViewById(R.id.button_altitude).performClick();
+            Activity altitude = AppRun.next(settings);
+            EditText field = altitude.findViewById(R.id.sea_level_tv);
+            field.setText("");
+            tapUnit(altitude, 1);
+            assertEquals("", field.getText().toString());
+            // a comma locale still writes a point, which the next unit tap reads back
+            field.setText("100");
+            tapUnit(altitude, 0);
+            assertEquals("328.1", field.getText().toString());
+            tapUnit(altitude, 1);
+            assertEquals("100.0", field.getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -131,9 +131,15 @@ public final class AppRun {
         idle();
     }
 
-    /** Launches the app with the stand-in station, pairs on the station list and returns home. */
-    public static Activity paired() throws Exception {
+    /**
+     * Launches the app with the stand-in station, its readings changed by the key and value pairs
+     * given, pairs on the station list and returns home.
+     */
+    public static Activity paired(String... readings) throws Exception {
         phone(StandInStation.DEFAULT_FILE);
+        for (int i = 0; i < readings.length; i += 2) {
+            station.set(readings[i], readings[i + 1]);
+        }
         Activity main = launch();
         startServices();
         Activity stations = next(main);

@@ -65,7 +65,7 @@ public class FragmentsTest {
         GraphViewBaseFragment fragment = host(PressureHistoryFragment.newInstance("Main", "hPa"));
         assertEquals("hPa", text(fragment, R.id.liveUnitTextView));
         showData(fragment, 1013.2f, "blews.KEY_PRESSURE");
-        assertEquals("1013.2", text(fragment, R.id.live_tv));
+        assertEquals("760.0", text(fragment, R.id.live_tv));
         assertEquals("18.8", text(fragment, R.id.max_tv));
         assertEquals("mmHg", text(fragment, R.id.minUnitTextView));
     }

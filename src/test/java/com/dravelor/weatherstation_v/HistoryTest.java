@@ -1,22 +1,29 @@
 package com.dravelor.weatherstation_v;
 
 import android.app.Activity;
+import android.text.format.Time;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dravelor.weatherstation_v.data.History;
 import com.dravelor.weatherstation_v.helper.WSDatabaseHelper;
 import com.dravelor.weatherstation_v.ui.activity.HistoryActivity;
 import com.dravelor.weatherstation_v.utilities.Utilities;
 
 import org.achartengine.GraphicalView;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4: the history screen fetches, stores, draws and shows live, max and min. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +62,15 @@ public class HistoryTest {
         assertEquals("[-127, 16, -1]", Arrays.toString(AppRun.station.getCommands().get(0)));
         assertEquals(168, WSDatabaseHelper.getInstance().getHistory(AppRun.station.get("address"), 1).size());
         assertTrue(((ViewGroup) history.findViewById(R.id.histroryGraph)).getChildAt(0) instanceof GraphicalView);
+        // each time label stands under its own hour: midnight or noon of the last 24 stored hours
+        ArrayList<History> stored = WSDatabaseHelper.getInstance().getHistory(AppRun.station.get("address"), 1);
+        Object chart = ReflectionHelpers.getField(((ViewGroup) history.findViewById(R.id.histroryGraph)).getChildAt(0), "chart");
+        XYMultipleSeriesRenderer renderer = ReflectionHelpers.getField(chart, "renderer");
+        assertFalse(renderer.xTextLabels.isEmpty());
+        for (double x : renderer.xTextLabels.keySet()) {
+            Time time = stored.get(144 + (int) x).getTime();
+            assertEquals(time.format(time.hour == 0 ? "%d/%m" : "%H:%M"), renderer.xTextLabels.get(x));
+        }
         float[] today = range("history.ch1.temperature", 0, 24);
         assertEquals("12.3", text(history, R.id.liveTextView));
         assertEquals(String.format("%.1f", today[0]), text(history, R.id.maxTextView));
@@ -106,5 +122,13 @@ public class HistoryTest {
         assertEquals("Temperature", text(history, R.id.sensorTypeTextView));
         assertEquals("21.5", text(history, R.id.liveTextView));
         assertEquals(String.format("%.1f", range("history.ch0.temperature", 0, 24)[1]), text(history, R.id.minTextView));
+
+        // a refresh from the days list asks for the pressure again too
+        shadowOf(history).clickMenuItem(R.id.history_menu_item);
+        Activity days = AppRun.next(history);
+        shadowOf(days).clickMenuItem(R.id.historyRefresh);
+        AppRun.back(days, history);
+        AppRun.idle(10);
+        assertEquals("[-127, 1, -2]", Arrays.toString(AppRun.station.getCommands().get(3)));
     }
 }

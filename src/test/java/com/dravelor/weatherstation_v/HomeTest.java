@@ -1,6 +1,7 @@
 package com.dravelor.weatherstation_v;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInStation;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,9 +34,20 @@ public class HomeTest {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    static Intent lastBroadcast(String action) {
+        Intent last = null;
+        for (Intent intent : shadowOf(AppRun.app()).getBroadcastIntents()) {
+            last = action.equals(intent.getAction()) ? intent : last;
+        }
+        return last;
+    }
+
     @Test
     public void homeShowsPanelAndChannels() throws Exception {
         Activity main = AppRun.paired();
+        assertEquals(1013.2f, lastBroadcast("blews.EXTRA_DATA_PRESSURE_DATA").getFloatExtra("blews.EXTRA_DATA_AlTITUDE_PRESSURE", 0), 0.01f);
+        assertArrayEquals(new long[]{52, 31, 270, 248, 4096, -23, -15},
+                lastBroadcast("blews.EXTRA_DATA_WIND_DATA").getLongArrayExtra("blews.EXTRA_DATA"));
 
         View panel = row(main, 0);
         assertEquals("1013", text(panel, R.id.air_pressure_tv));
@@ -50,6 +63,13 @@ public class HomeTest {
         assertEquals("--", text(row(main, 4), R.id.humidity_tv));
         // Main and channels 1 to 4; channels 5 to 10 are not registered, so disconnected and hidden.
         assertEquals(6, ((ListView) main.findViewById(R.id.main_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void stationOfAnotherModelShowsItsChannels() throws Exception {
+        Activity main = AppRun.paired("model", "WS300");
+        assertEquals("1013", text(row(main, 0), R.id.air_pressure_tv));
+        assertEquals("12.3", text(row(main, 2), R.id.temperature_tv));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dravelor.weatherstation_v;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.Button;
 
 import com.dravelor.weatherstation_v.api.WeatherStationBLEService;
@@ -9,6 +10,7 @@ import com.dravelor.weatherstation_v.ui.activity.StationListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -30,5 +32,13 @@ public class StartTest {
         Activity stations = AppRun.next(main);
         assertTrue(stations instanceof StationListActivity);
         assertEquals("Connect station", ((Button) stations.findViewById(R.id.btn_modify_connected_station)).getText().toString());
+    }
+
+    @Test
+    public void destroyedServiceLetsGoOfItsReceiver() throws Exception {
+        AppRun.phone(null);
+        Robolectric.buildService(WeatherStationBLEService.class).create().destroy();
+        assertTrue(shadowOf(AppRun.app()).getReceiversForIntent(
+                new Intent(WeatherStationBLEService.ACTION_WEATHER_STATION_BLE_SERVICE)).isEmpty());
     }
 }

@@ -2,6 +2,7 @@ package com.dravelor.weatherstation_v;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.dravelor.weatherstation_v.ui.activity.ShowNativeActivity;
@@ -34,6 +35,23 @@ public class SyncAndRawDataTest {
 
         long clock = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(AppRun.station.getClock()).getTime();
         assertTrue(Math.abs(clock - new Date().getTime()) < 60000);
+    }
+
+    @Test
+    public void syncAskedWhileTheStationConnectsDoesNoHarm() throws Exception {
+        AppRun.phone(standin.StandInStation.DEFAULT_FILE);
+        Activity main = AppRun.launch();
+        AppRun.startServices();
+        Activity stations = AppRun.next(main);
+        stations.findViewById(R.id.btn_modify_connected_station).performClick();
+        while (!AppRun.station.isConnected()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        Intent sync = new Intent("com.dravelor.weatherstation.api.WeatherStationBLEService");
+        sync.putExtra("ACTION_ID", 4);
+        stations.sendBroadcast(sync);
+        AppRun.idle(10);
+        assertEquals("Remove station", ((TextView) stations.findViewById(R.id.btn_modify_connected_station)).getText().toString());
     }
 
     @Test

@@ -423,7 +423,7 @@ public class WeatherStationBLEService extends Service {
             } else if (characteristic.getUuid().toString().equals(WeatherStationAttributes.BLEWS_ATTR_RAINFALL_DATA)) {
                 broadcastUpdate(EXTRA_DATA, characteristic);
             } else if (characteristic.equals(settingsCharacteristic)) {
-                broadcastUpdate(EXTRA_DATA_SETTING, characteristic);
+                broadcastUpdate(EXTRA_DATA_SETTINGS_DATA, characteristic);
             } else if (characteristic.equals(firmwareVersionCharacteristic)) {
                 broadcastUpdate(EXTRA_DATA_FIRMWARE_VERSION, characteristic);
             } else if (characteristic.equals(hardwareVersionCharacteristic)) {
@@ -543,6 +543,13 @@ public class WeatherStationBLEService extends Service {
 
         broadcastUpdate(ACTION_SERVICE_READY);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mBroadcastReceiver);
+        close();
+        super.onDestroy();
     }
 
     private void startScan() {
@@ -902,7 +909,7 @@ public class WeatherStationBLEService extends Service {
 //禁用所有特征通知
 
     private boolean disableAllCharacteristicNotification() {
-        if (!bleIsReady() || mCharacteristicList.size() <= 0) return true;
+        if (!bleIsReady() || mCharacteristicList == null || mCharacteristicList.size() <= 0) return true;
         try {
             for (BluetoothGattCharacteristic characteristic : mCharacteristicList) {
                 if (characteristic != null) {
@@ -1347,7 +1354,7 @@ public class WeatherStationBLEService extends Service {
         WeatherStationData.DATA_PRESSURE mDATA_PRESSURE = mWeatherStationData.new DATA_PRESSURE();
         mDATA_PRESSURE.copy(characteristic.getValue());
         float pressure = getPressureWithHighByte(mDATA_PRESSURE.pressure_high_byte, mDATA_PRESSURE.pressure_low_byte);
-        float altitude_pressure = getPressureWithHighByte(mDATA_PRESSURE.altitude_pressure_low_byte, mDATA_PRESSURE.altitude_pressure_high_byte);
+        float altitude_pressure = getPressureWithHighByte(mDATA_PRESSURE.altitude_pressure_high_byte, mDATA_PRESSURE.altitude_pressure_low_byte);
         short altitude = combineHighByte(mDATA_PRESSURE.altitude_high_byte, mDATA_PRESSURE.altitude_low_byte);
         broadcastLog("pressure " + pressure);
         broadcastLog("altitude_pressure " + altitude_pressure);
@@ -1392,6 +1399,11 @@ public class WeatherStationBLEService extends Service {
                 broadcastLog("Dominant Direction " + dirString[i]);
             }
         }
+        // the seven values in packet order
+        intent.putExtra(EXTRA_DATA, new long[]{mDATA_WEATHER_DATA.gust_wind_speed, mDATA_WEATHER_DATA.average_wind_speed,
+                mDATA_WEATHER_DATA.gust_wind_direction, mDATA_WEATHER_DATA.average_wind_direction, mDATA_WEATHER_DATA.dominant_direction,
+                mDATA_WEATHER_DATA.wind_chill_temperature, mDATA_WEATHER_DATA.feel_like_temperature});
+        sendBroadcast(intent);
     }
 
 

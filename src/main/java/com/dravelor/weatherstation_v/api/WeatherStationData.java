@@ -3,6 +3,7 @@ package com.dravelor.weatherstation_v.api;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Holds sentinel constants, enums and raw packet holders for the weather station protocol. The
@@ -114,8 +115,12 @@ public class WeatherStationData {
                 return ENUM_INDOOR_INFORMATION_TYPE.BLEWSDeviceHasRFClock;
             case 0x08:
                 return ENUM_INDOOR_INFORMATION_TYPE.BLEWSDeviceHas7DayDataLog;
-            case 0x40:
+            case 0x10:
                 return ENUM_INDOOR_INFORMATION_TYPE.BLEWSDeviceReserved0;
+            case 0x20:
+                return ENUM_INDOOR_INFORMATION_TYPE.BLEWSDeviceReserved1;
+            case 0x40:
+                return ENUM_INDOOR_INFORMATION_TYPE.BLEWSDeviceReserved2;
             case 0x80:
                 return ENUM_INDOOR_INFORMATION_TYPE.BLEWSMainUnitIsLowBattery;
             default:
@@ -418,16 +423,16 @@ public class WeatherStationData {
         long feel_like_temperature;
         public void copy(byte[] bytes){
             
-            ByteBuffer buffer = ByteBuffer.wrap(bytes);
-            buffer.asLongBuffer();
+            // seven two-byte values, low byte first like the station's other packets
+            ByteBuffer buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
             if(bytes.length == 14){
-                this.gust_wind_speed = buffer.get(0);
-                this.average_wind_speed = buffer.get(1);
-                this.gust_wind_direction = buffer.get(2);
-                this.average_wind_direction = buffer.get(3);
-                this.dominant_direction = buffer.get(4);
-                this.wind_chill_temperature = buffer.get(5);
-                this.feel_like_temperature = buffer.get(6);
+                this.gust_wind_speed = buffer.getShort(0);
+                this.average_wind_speed = buffer.getShort(2);
+                this.gust_wind_direction = buffer.getShort(4);
+                this.average_wind_direction = buffer.getShort(6);
+                this.dominant_direction = buffer.getShort(8) & 0xffff;
+                this.wind_chill_temperature = buffer.getShort(10);
+                this.feel_like_temperature = buffer.getShort(12);
             }
         }
     }
@@ -452,7 +457,28 @@ public class WeatherStationData {
         byte moon_set_hour;
         byte moon_set_minute;
         
+        /** Reads the 20 bytes in the order toBytes writes them; any other length changes nothing. */
         public void copy(byte[] bytes){
+            if(bytes.length == 20){
+                this.status = bytes[0];
+                this.year = bytes[1];
+                this.month = bytes[2];
+                this.day = bytes[3];
+                this.hour = bytes[4];
+                this.minute = bytes[5];
+                this.second = bytes[6];
+                this.moon_phase = bytes[7];
+                this.longitude = (bytes[8] & 0xff) | ((bytes[9] & 0xff) << 8);
+                this.latitude = (bytes[10] & 0xff) | ((bytes[11] & 0xff) << 8);
+                this.sun_rise_hour = bytes[12];
+                this.sun_rise_minute = bytes[13];
+                this.sun_set_hour = bytes[14];
+                this.sun_set_minute = bytes[15];
+                this.moon_rise_hour = bytes[16];
+                this.moon_rise_minute = bytes[17];
+                this.moon_set_hour = bytes[18];
+                this.moon_set_minute = bytes[19];
+            }
         }
         
         /**
@@ -470,9 +496,9 @@ public class WeatherStationData {
                     this.second,
                     this.moon_phase,
                     (byte) this.longitude,
-                    (byte) this.longitude,
+                    (byte) (this.longitude >> 8),
                     (byte) this.latitude,
-                    (byte) this.latitude,
+                    (byte) (this.latitude >> 8),
                     this.sun_rise_hour,
                     this.sun_rise_minute,
                     this.sun_set_hour,

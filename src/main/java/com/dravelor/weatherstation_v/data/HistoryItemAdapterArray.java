@@ -48,8 +48,11 @@ public class HistoryItemAdapterArray extends ArrayAdapter<HistoryData> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View rowView = inflater.inflate(R.layout.history_list_item_layout, parent, false);
-		views.add(rowView);
+		View rowView = convertView;
+		if (rowView == null) {
+			rowView = inflater.inflate(R.layout.history_list_item_layout, parent, false);
+			views.add(rowView);
+		}
 		TextView weekdayTv = (TextView) rowView.findViewById(R.id.weekday_tv);
 		TextView dayTv = (TextView) rowView.findViewById(R.id.day_tv);
 		TextView monthTv = (TextView) rowView.findViewById(R.id.month_tv);
@@ -132,6 +135,8 @@ public class HistoryItemAdapterArray extends ArrayAdapter<HistoryData> {
 				if (lowDegreeTv!=null)
 					lowDegreeTv.setText("--");
 			}
+			if(lowDegreeFloat <= -1000 && lowDegreeTv!=null)
+				lowDegreeTv.setText("--");
 		
 		return rowView;
 	}

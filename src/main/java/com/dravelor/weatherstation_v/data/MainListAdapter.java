@@ -173,7 +173,7 @@ public class MainListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 				timestampTv.setText(getContext().getString(R.string.last_sync)+" : "+getContext().getString(R.string.na));
 			pressureUnitTv.setText(pressureUnit);
         }else if ((position >= 0&&(WeatherStationBLEService.mModelName.contains("213")||WeatherStationBLEService.mModelName.contains("211")))||
-        		(position > 0&&WeatherStationBLEService.mModelName.contains("218"))){
+        		position > 0){
             // Inflate the regular station row
 			view = mInflater.inflate(mResourceId, parent, false);
         	final TextView temperatureTextView = (TextView)view.findViewById(R.id.temperature_tv);

@@ -115,7 +115,7 @@ public class WSDatabaseHelper extends SQLiteOpenHelper {
                 }
             } while (cursor.moveToNext());
         }
-        // The cursor is not closed here, only the database.
+        cursor.close();
         db.close();
         return time;
     }
@@ -202,6 +202,7 @@ public class WSDatabaseHelper extends SQLiteOpenHelper {
                 ));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         database.close();
         return histories;
     }

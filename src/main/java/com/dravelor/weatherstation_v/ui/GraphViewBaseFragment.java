@@ -70,8 +70,8 @@ public class GraphViewBaseFragment extends Fragment {
         container.removeAllViews();
         if (datas != null) {
             Log.e("this.getTag()", "this.getTag(): " + this.getTag());
-            // These stay at their extremes when every point is missing, so the y range derived
-            // below then overflows int arithmetic.
+            // These stay at their extremes when every point is missing; the y range then runs
+            // around 0.
             int max = Integer.MIN_VALUE;
             int min = Integer.MAX_VALUE;
             int length = endpoint - startpoint;
@@ -129,6 +129,10 @@ public class GraphViewBaseFragment extends Fragment {
                 ((XYSeriesRenderer) renderer.getSeriesRendererAt(i)).setFillPoints(true);
             }
 
+            if (max < min) {
+                max = 0;
+                min = 0;
+            }
             // The padding is 10% of the data span, at least 2. For example, min 10 and max 50 give
             // 4, so the axis runs from 6 to 54. A flat line at 20 gives the range 18 to 22.
             float yAxisScale = (float) ((max - min) * 0.1);
@@ -286,9 +290,8 @@ public class GraphViewBaseFragment extends Fragment {
                         min_unit_tv.setText(temperatureUnitLabel);
                     }else if(type.equals("blews.KEY_PRESSURE")){
                         NumberFormat decimalFormat = new DecimalFormat("0.0");
-                        // The live pressure is printed as given without conversion, while max and
-                        // min are converted to the chosen unit.
-                        live_tv.setText(String.format("%.1f", hashmap.get("blews.KEY_LIVE")));
+                        // Live, max and min are converted to the chosen unit.
+                        live_tv.setText(String.format("%.1f", UnitConversion.getConvertedPressure(context, (Float) hashmap.get("blews.KEY_LIVE"), pressureUnitLabel)));
                         max_tv.setText(decimalFormat.format(UnitConversion.getConvertedPressure(context, f_high, pressureUnitLabel)));
                         min_tv.setText(decimalFormat.format(UnitConversion.getConvertedPressure(context, f_low, pressureUnitLabel)));
 

@@ -91,11 +91,11 @@ public class GraphView {
 			// Sized by the whole history rather than the slice. Only hours divisible by 12 get a
 			// label, so the other slots stay null.
 			String[] hourTxt = new String[historyArray.size()];
-			// When the slice runs past the end, the window switches to the whole array, which
-			// changes the start as well as the end.
+			// When the slice runs past the end, the window moves back to end at the last record,
+			// keeping its length where the history is long enough.
 			if (toIndex > historyArray.size()) {
 				toIndex = historyArray.size();
-				fromIndex = 0;
+				fromIndex = Math.max(0, toIndex - dataLen);
 			}
 			int maxTempDegree = Integer.MIN_VALUE;
 			int minTempDegree = Integer.MAX_VALUE;
@@ -195,8 +195,11 @@ public class GraphView {
 			}
 
 			// Y padding is 10% of the span, with a floor of 2. For example, min 10 and max 30 give
-			// margin 2, so the axis runs from 8 to 32. If no valid point exists, min and max stay
-			// at their sentinels, and the subtraction overflows.
+			// margin 2, so the axis runs from 8 to 32. With no valid point the axis runs around 0.
+			if (maxTempDegree < minTempDegree) {
+				maxTempDegree = 0;
+				minTempDegree = 0;
+			}
 			float margin = (float) ((maxTempDegree - minTempDegree) * 0.1);
 			if (margin < 2)
 				margin = 2;
@@ -205,11 +208,10 @@ public class GraphView {
 					- margin, maxTempDegree + margin, Color.LTGRAY,
 					Color.LTGRAY);
 
-			// X labels sit at i + 1 while points sit at j starting from 0, so each label is one
-			// slot to the right of its point.
+			// Each label sits at the x of its point; points count from 0.
 			for (int i = 0; i < historyArray.size(); i++) {
 
-				renderer.addXTextLabel(i + 1, hourTxt[i % hourTxt.length]);
+				renderer.addXTextLabel(i, hourTxt[i % hourTxt.length]);
 			}
 
 			// setXLabels(0) hides the numeric x labels so only the text labels added above appear.

@@ -61,10 +61,8 @@ public class Utilities {
 	public static void serializeMap(String key,
 			ArrayList<HashMap<String, Object>> array, Context context) {
 
-		try {
-
-			FileOutputStream fos = context.openFileOutput(key,
-					android.content.Context.MODE_PRIVATE);
+		try (FileOutputStream fos = context.openFileOutput(key,
+					android.content.Context.MODE_PRIVATE)) {
 			// stream the object to the file
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(array);
@@ -82,9 +80,7 @@ public class Utilities {
 	@SuppressWarnings({ "unchecked", "resource" })
 	public static ArrayList<HashMap<String, Object>> deserializeMapToList(
 			String key, Context context) {
-		try {
-
-			FileInputStream fis = context.openFileInput(key);
+		try (FileInputStream fis = context.openFileInput(key)) {
 			// stream the object from the file
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			ArrayList<HashMap<String, Object>> array = (ArrayList<HashMap<String, Object>>) ois

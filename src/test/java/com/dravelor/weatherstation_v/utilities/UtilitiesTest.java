@@ -2,9 +2,12 @@ package com.dravelor.weatherstation_v.utilities;
 
 import android.content.Context;
 import android.text.format.Time;
+import android.widget.FrameLayout;
 
 import com.dravelor.weatherstation_v.AppRun;
+import com.dravelor.weatherstation_v.data.History;
 
+import org.achartengine.GraphicalView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** The day windows, min and max over sentinel readings, the hours-since-sync rule and the unit conversions. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +29,19 @@ public class UtilitiesTest {
             values.add(day * 10 + (i % 24) / 10f);
         }
         return values;
+    }
+
+    @Test
+    public void graphOfTheLastDayOverAShortHistoryDrawsItsLastHours() {
+        ArrayList<History> hours = new ArrayList<History>();
+        for (int i = 0; i < 30; i++) {
+            Time time = new Time();
+            time.set(0, 0, i % 24, 1 + i / 24, 0, 2026);
+            hours.add(new History("3C:71:BF:00:21:8A", 1, time, 20 + i / 10f, 50, 1013f));
+        }
+        FrameLayout graph = new FrameLayout(AppRun.app());
+        new GraphView().setHistoryData(graph, hours, AppRun.app(), 144, 168, "blews.KEY_TEMPERATURE");
+        assertTrue(graph.getChildAt(0) instanceof GraphicalView);
     }
 
     @Test

@@ -30,7 +30,9 @@ import com.dravelor.weatherstation_v.utilities.UnitConversion;
 import com.dravelor.weatherstation_v.utilities.Utilities;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 public class AltitudeSettingActivity extends Activity
 {
@@ -38,10 +40,10 @@ public class AltitudeSettingActivity extends Activity
 	private ListView mAltitudeListview;
 	private Context mContext;
 	/**
-	 * Shared by every instance; one decimal place, so a stored 100 shown in the first unit reads
-	 * "328.1".
+	 * Shared by every instance; one decimal place with a point in every locale, so a stored 100
+	 * shown in the first unit reads "328.1" and parses back.
 	 */
-	private static NumberFormat mFormatter = new DecimalFormat("0.0"); 
+	private static NumberFormat mFormatter = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US)); 
 	/**
 	 * Row of the stored unit in the unit array, used by the adapter to place the tick; stays 0 if
 	 * no entry matches.
@@ -140,9 +142,14 @@ public class AltitudeSettingActivity extends Activity
 				// The old unit is read from settings here, before the save on the next line
 				// overwrites it, so the conversion goes from the old unit to the new one; only the
 				// text changes, because the stored altitude keeps its base value.
-				altitudeEditText.setText(String.format("%.1f", UnitConversion.getConvertedAltitude(mContext, Double.parseDouble(altitudeEditText.getText().toString()), 
-						Utilities.getStringSetting(mContext,mUnitKey), unitString)));	
+				try {
+					altitudeEditText.setText(String.format(Locale.US, "%.1f", UnitConversion.getConvertedAltitude(mContext, Double.parseDouble(altitudeEditText.getText().toString()), 
+							Utilities.getStringSetting(mContext,mUnitKey), unitString)));	
+				} catch (NumberFormatException e) {
+					// an empty or partly typed field has no number to convert; the unit still changes
+				}
 				Utilities.saveSetting(mContext, mUnitKey, unitString);
+				mUnitIndex = arg2;
 				ImageView image = (ImageView)view.findViewById(R.id.tick_icon);
 				image.setVisibility(View.VISIBLE);
 			}
@@ -206,8 +213,7 @@ public class AltitudeSettingActivity extends Activity
             TextView textView = (TextView) view.findViewById(R.id.label);
             textView.setText(values[position]);
 
-            // Compares against mUnitIndex from onCreate, not the live setting, so rows built later
-            // still tick the unit found at start-up.
+            // mUnitIndex is the stored unit's row, found in onCreate and moved by each unit tap.
             if(position == mUnitIndex){
                 ImageView image = (ImageView) view.findViewById(R.id.tick_icon);
                 image.setVisibility(View.VISIBLE);
@@ -235,13 +241,19 @@ public class AltitudeSettingActivity extends Activity
     
     /**
      * Stores the typed altitude in the base value kept under the altitude setting key. An empty
-     * string stores 0. Otherwise, with any unit but m selected (ft, or none chosen yet), "328.1"
-     * becomes 328.1 / 3.28084 ≈ 100.0; with m the parsed number is stored as it is.
+     * string, or one that holds no number such as "-", stores 0. Otherwise, with any unit but m
+     * selected (ft, or none chosen yet), "328.1" becomes 328.1 / 3.28084 ≈ 100.0; with m the
+     * parsed number is stored as it is.
      */
     private void saveAltitudeValue(String altitudeStr)
     {
         String[] altitudeUnits = getResources().
                                  getStringArray(R.array.altitude_units);
+        try {
+            Double.parseDouble(altitudeStr);
+        } catch (NumberFormatException e) {
+            altitudeStr = "";
+        }
         if(altitudeStr.equals("")){
             Utilities.saveSetting(mContext,getString(R.string.key_altitudemeter) , (float)0);
         }else{

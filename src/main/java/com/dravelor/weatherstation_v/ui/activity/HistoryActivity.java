@@ -263,6 +263,15 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
         unregisterReceiver(mGattUpdateReceiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        // registered in onCreate on devices with Bluetooth LE
+        if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            unregisterReceiver(bleStatusChangeReceiver);
+        }
+        super.onDestroy();
+    }
+
     private void initUiComponent() {
         mHistoryGraph = (ViewGroup) findViewById(R.id.histroryGraph);
         mMaxTextView = (TextView) findViewById(R.id.maxTextView);
@@ -632,9 +641,8 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
             mMaxTextView.setText(String.format("%.1f", max));
             mMinTextView.setText(String.format("%.1f", min));
         }
-        // Only values below -1000 reach here, so the -1000 marker set above is not caught by this
-        // check.
-        if (max < -1000) {
+        // The -1000 marker set above for an invalid max shows "--" for both.
+        if (max <= -1000) {
             mMaxTextView.setText("--");
             mMinTextView.setText("--");
         }
@@ -729,6 +737,8 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
             } else {
                 mTemperatureHistoryList = (ArrayList<Object>) history.get("blews.KEY_TEMPERATURE");
                 mHumidityHistoiyList = (ArrayList<Object>) history.get("blews.KEY_HUMIDITY");
+                // a new fetch: the pressure of an earlier one is not this one's
+                mPressureHistoiyList = null;
             }
 
             // Only the main channel (0) on models whose name contains neither "213" nor "211"

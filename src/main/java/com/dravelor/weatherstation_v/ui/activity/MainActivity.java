@@ -214,12 +214,15 @@ public class MainActivity extends Activity implements
 					intents.putExtra(KEY_SELECTED_CHANNEL, key);
 					intents.putExtra(KEY_DEVICENAME, displayName);
 					intents.putExtra(KEY_DEVICE_ADDRESS, mStoredDeviceAddress);
-					String temperature = ((HashMap) mDeviceListViewInfo.get(index)
-							.get("blews.KEY_TEMPERATURE")).get("blews.KEY_LIVE")
-							.toString();
-					String humidity = ((HashMap) mDeviceListViewInfo.get(index)
-							.get("blews.KEY_HUMIDITY")).get("blews.KEY_LIVE")
-							.toString();
+					HashMap temperatureMap = (HashMap) mDeviceListViewInfo.get(index)
+							.get("blews.KEY_TEMPERATURE");
+					HashMap humidityMap = (HashMap) mDeviceListViewInfo.get(index)
+							.get("blews.KEY_HUMIDITY");
+					// a channel with no reading yet is sent as no data
+					String temperature = temperatureMap == null ? String.valueOf(Utilities.TWO_BYTES_NO_DATA)
+							: temperatureMap.get("blews.KEY_LIVE").toString();
+					String humidity = humidityMap == null ? String.valueOf(Utilities.ONE_BYTES_NO_DATA)
+							: humidityMap.get("blews.KEY_LIVE").toString();
 					intents.putExtra(KEY_TEMPERATURE_LIVE, temperature);
 					intents.putExtra(KEY_HUMIDITY_LIVE, humidity);
 					intents.putExtra(KEY_PRESSURE_LIVE,
@@ -333,7 +336,10 @@ public class MainActivity extends Activity implements
 	public void onDestroy() {
 
 		unregisterReceiver(mBroadcastReceiver);
-		unregisterReceiver(bleStatusChangeReceiver);
+		if (getPackageManager().hasSystemFeature(
+				PackageManager.FEATURE_BLUETOOTH_LE)) {
+			unregisterReceiver(bleStatusChangeReceiver);
+		}
 		super.onDestroy();
 	}
 
@@ -503,7 +509,7 @@ public class MainActivity extends Activity implements
 			mDeviceListViewInfo = null;
 		}
 
-		for (int i = 0; i < mDeviceListViewInfo.size(); i++) {
+		for (int i = 0; mDeviceListViewInfo != null && i < mDeviceListViewInfo.size(); i++) {
 			if (mDeviceListViewInfo.get(i).get("blews.KEY_ITEM_KEYNAME")
 					.toString().equals("0")) {
 				mMainBattary = ((Boolean) mDeviceListViewInfo.get(i).get(

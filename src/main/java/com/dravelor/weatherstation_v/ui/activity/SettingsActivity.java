@@ -126,7 +126,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener
 					// returns.
 					editor.commit();
 					
-                    Utilities.setShowDisconnected(isChecked);
+                    if (key_tv.getText().toString().equals(getString(R.string.key_show_sensor)))
+                        Utilities.setShowDisconnected(isChecked);
 				}
 			});
 		}

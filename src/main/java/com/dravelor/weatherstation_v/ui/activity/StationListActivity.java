@@ -171,6 +171,7 @@ public class StationListActivity extends Activity implements View.OnClickListene
 	
 	@Override
 	public void onDestroy() {
+		mDeviceSerachTimeOut.cancel();
 		// only registered on devices with Bluetooth LE
 		if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			unregisterReceiver(bleStatusChangeReceiver);
@@ -182,9 +183,13 @@ public class StationListActivity extends Activity implements View.OnClickListene
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			if (requestCode == 2312) {
-				name = data.getStringExtra(getString(R.string.station_name_extra));
-				adapter.setValue(mPosition, name);
-				setTitle(name);
+				String newName = data.getStringExtra(getString(R.string.station_name_extra));
+				adapter.setValue(mPosition, newName);
+				// only the main unit's name titles this screen and goes back to the caller
+				if ("0".equals(String.valueOf(adapter.getItem(mPosition).get("blews.KEY_ITEM_KEYNAME")))) {
+					name = newName;
+					setTitle(name);
+				}
 				Utilities.serializeMap(mStoredDeviceAddress, adapter.getValues(), this);
 			}
 		}
