@@ -188,7 +188,7 @@ public class WeatherStationBLEService extends Service {
     private BluetoothGattCharacteristic firmwareVersionCharacteristic;
     private BluetoothGattCharacteristic hardwareVersionCharacteristic;
     private BluetoothGattCharacteristic batteryLevelCharacteristic;
-    private BluetoothGattCharacteristic manufactorerNameCharacteristic;
+    private BluetoothGattCharacteristic manufacturerNameCharacteristic;
     private BluetoothGattCharacteristic modelNameCharacteristic;
     private String mFirmwareVersion = "";
     public static final UUID UUID_BLEWS_ATTR_INDOOR_AND_CH1_TO_3_TH_DATA = UUID.fromString(WeatherStationAttributes.BLEWS_ATTR_INDOOR_AND_CH1_TO_3_TH_DATA);
@@ -319,7 +319,7 @@ public class WeatherStationBLEService extends Service {
                                 } else if (characteristic.getUuid().toString().equals(WeatherStationAttributes.BLE_ATTR_BATTERY_LEVEL)) {
                                     batteryLevelCharacteristic = characteristic;
                                 } else if (characteristic.getUuid().toString().equals(WeatherStationAttributes.MANUFACTURER_NAME_CHAR)) {
-                                    manufactorerNameCharacteristic = characteristic;
+                                    manufacturerNameCharacteristic = characteristic;
                                 } else if (characteristic.getUuid().toString().equals(WeatherStationAttributes.MODEL_NAME_CHAR)) {
                                     modelNameCharacteristic = characteristic;
                                 }
@@ -766,8 +766,8 @@ public class WeatherStationBLEService extends Service {
         readCharacteristic(modelNameCharacteristic);
     }
 
-    private void readManufactorerName() {
-        readCharacteristic(manufactorerNameCharacteristic);
+    private void readManufacturerName() {
+        readCharacteristic(manufacturerNameCharacteristic);
     }
 
     private void readRSSI() {
@@ -872,8 +872,8 @@ public class WeatherStationBLEService extends Service {
             mCharacteristicsToEnable = new ArrayList<BluetoothGattCharacteristic>();
             mCharacteristicToEnableIndex = 0;
             if (liveDataCharacteristicQueue != null) {
-                for (BluetoothGattCharacteristic charicteristic : liveDataCharacteristicQueue) {
-                    mCharacteristicsToEnable.add(charicteristic);
+                for (BluetoothGattCharacteristic characteristic : liveDataCharacteristicQueue) {
+                    mCharacteristicsToEnable.add(characteristic);
                 }
             }
 
@@ -886,8 +886,8 @@ public class WeatherStationBLEService extends Service {
         if (bleIsReady()) {
             mCharacteristicsToEnable = new ArrayList<BluetoothGattCharacteristic>();
             mCharacteristicToEnableIndex = 0;
-            for (BluetoothGattCharacteristic charicteristic : historyLogCharacteristicQueue) {
-                mCharacteristicsToEnable.add(charicteristic);
+            for (BluetoothGattCharacteristic characteristic : historyLogCharacteristicQueue) {
+                mCharacteristicsToEnable.add(characteristic);
             }
             enableNextCharacteristic();
         }
@@ -994,7 +994,7 @@ public class WeatherStationBLEService extends Service {
         if (data.length == 18) {
             processTemperatureHumidityHistoryData(intent, characteristic);
         } else if (data.length == 19) {
-            processPressureHitoryData(intent, characteristic);
+            processPressureHistoryData(intent, characteristic);
         }
     }
 
@@ -1073,7 +1073,7 @@ public class WeatherStationBLEService extends Service {
         }
     }
 
-    private void processPressureHitoryData(Intent intent, BluetoothGattCharacteristic characteristic) {
+    private void processPressureHistoryData(Intent intent, BluetoothGattCharacteristic characteristic) {
         broadcastLog("Baro Data");
         WeatherStationData mWeatherStationData = new WeatherStationData();
         WeatherStationData.DATA_PRESSURE_LOG mDATA_Baro_LOG = mWeatherStationData.new DATA_PRESSURE_LOG();
@@ -1161,7 +1161,7 @@ public class WeatherStationBLEService extends Service {
 
         mDATA_DEVICE_INFORMATION.information_type = (byte) data[0];
         mDATA_DEVICE_INFORMATION.indoor_information = (byte) data[1];
-        Log.v("SSss","dada[1] "+data[1]);
+        Log.v("SS","data[1] "+data[1]);
         mDATA_DEVICE_INFORMATION.registered_remote_sensor_low_byte = (byte) data[2];
         mDATA_DEVICE_INFORMATION.registered_remote_sensor_high_byte = (byte) data[3];
         mDATA_DEVICE_INFORMATION.sensor_link_status_low_byte = (byte) data[4];
@@ -1199,11 +1199,11 @@ public class WeatherStationBLEService extends Service {
             HashMap<String, Object> mPressure = new HashMap<String, Object>();
             mPressure.put(KEY_STATE, WeatherStationData.ENUM_SENSOR_STATE.BLEWSSensorDisconnected);
             mPressure.put(KEY_IS_LOW_BATTERY, false);
-            HashMap<String, Object> mBaro2 = new HashMap<String, Object>();
-            mBaro2.put(KEY_STATE, WeatherStationData.ENUM_SENSOR_STATE.BLEWSSensorDisconnected);
-            mBaro2.put(KEY_IS_LOW_BATTERY, false);
+            HashMap<String, Object> mClock = new HashMap<String, Object>();
+            mClock.put(KEY_STATE, WeatherStationData.ENUM_SENSOR_STATE.BLEWSSensorDisconnected);
+            mClock.put(KEY_IS_LOW_BATTERY, false);
             mPressureList.add(mPressure);
-            mClockList.add(mBaro2);
+            mClockList.add(mClock);
         }
 
         mDataValue.put(KEY_TEMPERATURE_HUMIDITY, mArrayList);
@@ -1306,14 +1306,14 @@ public class WeatherStationBLEService extends Service {
             int flag = 1 << i;
             boolean lowbattery = false;
             if ((registered_remote_sensor & flag) > 0) {
-                Log.i(TAG, "processDeviceInhformation: 11");
+                Log.i(TAG, "processDeviceInformation: 11");
                 boolean hasConnected = false;
                 if ((sensor_link_status & flag) > 0) {
                     hasConnected = true;
                 }
                 if ((sensor_battery_status & flag) > 0) {
                     lowbattery = true;
-                    Log.i(TAG, "processDInhformation: 99");
+                    Log.i(TAG, "processDeviceInformation: 99");
                 }
                 if (hasConnected) {
                     mState = WeatherStationData.ENUM_SENSOR_STATE.BLEWSSensorRegistered;
@@ -1322,11 +1322,11 @@ public class WeatherStationBLEService extends Service {
                 }
                 Log.v("SS", mSensorName + " is connected. It has" + ((hasConnected) ? "not" : "") + " been updated in 15 minutes. " + ((lowbattery) ? "(Low battery)" : "(Battery ok)"));
             } else {
-                Log.i(TAG, "processDeviceInhformation: 22");
+                Log.i(TAG, "processDeviceInformation: 22");
                 Log.v("SS", mSensorName + " is not connected.");
             }
             if (mIndex > 0) {
-                Log.i(TAG, "processDeviceInhformation: 33");
+                Log.i(TAG, "processDeviceInformation: 33");
                 try {
                     ((HashMap<String, Object>) ((ArrayList) mDataValue.get(mClassName)).get(mIndex)).put(KEY_STATE, mState);
                     ((HashMap<String, Object>) ((ArrayList) mDataValue.get(mClassName)).get(mIndex)).put(KEY_IS_LOW_BATTERY, lowbattery);
@@ -1338,7 +1338,7 @@ public class WeatherStationBLEService extends Service {
                 try {
                     ((HashMap<String, Object>) mDataValue.get(mClassName)).put(KEY_STATE, mState);
                     ((HashMap<String, Object>) mDataValue.get(mClassName)).put(KEY_IS_LOW_BATTERY, lowbattery);
-                    Log.i(TAG, "processDeviceInhformation: 44" + "  " + lowbattery);
+                    Log.i(TAG, "processDeviceInformation: 44" + "  " + lowbattery);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1377,15 +1377,15 @@ public class WeatherStationBLEService extends Service {
 
     private void processWindData(Intent intent, BluetoothGattCharacteristic characteristic) {
         WeatherStationData mWeatherStationData = new WeatherStationData();
-        WeatherStationData.DATA_WIND mDATA_WEATHER_DATA = mWeatherStationData.new DATA_WIND();
-        mDATA_WEATHER_DATA.copy(characteristic.getValue());
-        broadcastLog("gust_wind_speed  " + mDATA_WEATHER_DATA.gust_wind_speed);
-        broadcastLog("average_wind_speed  " + mDATA_WEATHER_DATA.average_wind_speed);
-        broadcastLog("gust_wind_direction  " + mDATA_WEATHER_DATA.gust_wind_direction);
-        broadcastLog("average_wind_direction  " + mDATA_WEATHER_DATA.average_wind_direction);
-        broadcastLog("dominant_direction  " + mDATA_WEATHER_DATA.dominant_direction);
-        broadcastLog("wind_chill_temperature  " + mDATA_WEATHER_DATA.wind_chill_temperature);
-        broadcastLog("feel_like_temperature  " + mDATA_WEATHER_DATA.feel_like_temperature);
+        WeatherStationData.DATA_WIND mDATA_WIND = mWeatherStationData.new DATA_WIND();
+        mDATA_WIND.copy(characteristic.getValue());
+        broadcastLog("gust_wind_speed  " + mDATA_WIND.gust_wind_speed);
+        broadcastLog("average_wind_speed  " + mDATA_WIND.average_wind_speed);
+        broadcastLog("gust_wind_direction  " + mDATA_WIND.gust_wind_direction);
+        broadcastLog("average_wind_direction  " + mDATA_WIND.average_wind_direction);
+        broadcastLog("dominant_direction  " + mDATA_WIND.dominant_direction);
+        broadcastLog("wind_chill_temperature  " + mDATA_WIND.wind_chill_temperature);
+        broadcastLog("feel_like_temperature  " + mDATA_WIND.feel_like_temperature);
 
 
         String dirString[] = {
@@ -1395,14 +1395,14 @@ public class WeatherStationBLEService extends Service {
                 "W", "WNW", "NW", "NNW"
         };
         for (int i = 0; i < 16; i++) {
-            if ((mDATA_WEATHER_DATA.dominant_direction & (1 << i)) > 0) {
+            if ((mDATA_WIND.dominant_direction & (1 << i)) > 0) {
                 broadcastLog("Dominant Direction " + dirString[i]);
             }
         }
         // the seven values in packet order
-        intent.putExtra(EXTRA_DATA, new long[]{mDATA_WEATHER_DATA.gust_wind_speed, mDATA_WEATHER_DATA.average_wind_speed,
-                mDATA_WEATHER_DATA.gust_wind_direction, mDATA_WEATHER_DATA.average_wind_direction, mDATA_WEATHER_DATA.dominant_direction,
-                mDATA_WEATHER_DATA.wind_chill_temperature, mDATA_WEATHER_DATA.feel_like_temperature});
+        intent.putExtra(EXTRA_DATA, new long[]{mDATA_WIND.gust_wind_speed, mDATA_WIND.average_wind_speed,
+                mDATA_WIND.gust_wind_direction, mDATA_WIND.average_wind_direction, mDATA_WIND.dominant_direction,
+                mDATA_WIND.wind_chill_temperature, mDATA_WIND.feel_like_temperature});
         sendBroadcast(intent);
     }
 
@@ -1420,7 +1420,7 @@ public class WeatherStationBLEService extends Service {
                 type -= 128;
             }
             if ((bufferedTemperatureHumidityData == null) || ((Integer) bufferedTemperatureHumidityData.get(KEY_OFFSET) != bufferOffset)) {
-                broadcastLog("create bffer");
+                broadcastLog("create buffer");
 
                 if (bufferedTemperatureHumidityData != null) {
                     broadcastLog("(Integer) bufferedTemperatureHumidityData.get(KEY_OFFSET) " + (Integer) bufferedTemperatureHumidityData.get(KEY_OFFSET));
@@ -1598,11 +1598,11 @@ public class WeatherStationBLEService extends Service {
         }
     }
 
-    private short combineHighByte(byte value1, byte value2) {
+    private short combineHighByte(byte highByte, byte lowByte) {
         ByteBuffer byteBuffer = ByteBuffer.allocate(2);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-        byteBuffer.put(value2);
-        byteBuffer.put(value1);
+        byteBuffer.put(lowByte);
+        byteBuffer.put(highByte);
         return byteBuffer.getShort(0);
     }
 

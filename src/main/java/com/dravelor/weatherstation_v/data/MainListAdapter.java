@@ -137,14 +137,14 @@ public class MainListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 					break;
 				}
 			}
-			Log.i("getVie1dw: ", "11position:"+item.get("batteryLevel"));
+			Log.i("getView: ", "11position:"+item.get("batteryLevel"));
 			// The cast unboxes the value directly, so a missing "batteryLevel" entry throws a
 			// NullPointerException. A value of true means the battery is low.
 			if((boolean)item.get("batteryLevel")){
-				Log.i("getVitedw: ", "22position:"+position);
+				Log.i("getView: ", "22position:"+position);
 				batteryIcon.setImageResource(R.drawable.battery_low);
 			} else {
-				Log.i("getVitedw: ", "33position:"+position);
+				Log.i("getView: ", "33position:"+position);
 				batteryIcon.setImageResource(R.drawable.battery);
 			}
 			String pressureString = (String)item.get("pressure");
@@ -183,7 +183,7 @@ public class MainListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 			final TextView unitTv = (TextView)view.findViewById(R.id.unit_tv);
            final ImageView temperatureImageView = (ImageView) view.findViewById(R.id.temperatureImageView);
            final ImageView humidityImageView = (ImageView) view.findViewById(R.id.humidityImageView);
-           final TextView TextView02Tv = (TextView)view.findViewById(R.id.TextView02);
+           final TextView humidityPercentTv = (TextView)view.findViewById(R.id.TextView02);
            temperatureImageView.setTag(Integer.valueOf(position));
            temperatureImageView.setOnClickListener(new View.OnClickListener() {
 			
@@ -240,20 +240,20 @@ public class MainListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 			if(WeatherStationBLEService.deviceName.contains("211")){
 				 humidityImageView.setVisibility(View.GONE);
 				 humidityTextView.setVisibility(View.GONE);
-				 TextView02Tv.setVisibility(View.GONE);
+				 humidityPercentTv.setVisibility(View.GONE);
 			}else {
 				 humidityImageView.setVisibility(View.VISIBLE);
 				 humidityTextView.setVisibility(View.VISIBLE);
-				 TextView02Tv.setVisibility(View.VISIBLE);
+				 humidityPercentTv.setVisibility(View.VISIBLE);
 			}
         	// Get the different data elements to be displayed from the 'items' array
 			HashMap<String, Object> item = (HashMap<String, Object>) getItem(position);
-			Log.i("getVie1dw: ", "44position:"+position);
+			Log.i("getView: ", "44position:"+position);
 			if((boolean)item.get("batteryLevel")){
-				Log.i("getViedw: ", "55position:"+position);
+				Log.i("getView: ", "55position:"+position);
 				batteryIcon.setImageResource(R.drawable.battery_low);
 			} else {
-				Log.i("getViedw: ", "66position:"+position);
+				Log.i("getView: ", "66position:"+position);
 				batteryIcon.setImageResource(R.drawable.battery);
 			}
         	String temperatureString = (String)item.get("temperature");
@@ -281,7 +281,7 @@ public class MainListAdapter extends ArrayAdapter<HashMap<String, Object>> {
         	if(((String) item.get("humidity")).equals("--")){
         		humidityTextView.setText("--");
 				humidityImageView.setVisibility(View.GONE);
-				TextView02Tv.setVisibility(View.GONE);
+				humidityPercentTv.setVisibility(View.GONE);
         	}else
         		humidityTextView.setText((String) item.get("humidity"));
 			unitTv.setText(temperatureUnit);

@@ -72,7 +72,7 @@ public class SharedPreferencesHelper {
     /**
      * Throws NullPointerException on a null date; there is no way to clear a stored value here.
      */
-    public void setKeyLastSyncTimestampOfChannel(int id, Date date) {
+    public void setLastSyncTimestampOfChannel(int id, Date date) {
         setPreferenceValue(
                 KEY_LAST_SYNC_TIMESTAMP_OF_CHANNEL + id,
                 date.getTime());

@@ -127,7 +127,7 @@ public class AltitudeSettingActivity extends Activity
         mAltitudeListview.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2, long id){
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id){
 			    // Only the rows that are visible are children, so this clears the tick on each
 			    // visible row before the chosen one is marked.
 			    final int childCount = mAltitudeListview.getChildCount();
@@ -138,7 +138,7 @@ public class AltitudeSettingActivity extends Activity
 					ImageView image = (ImageView)v.findViewById(R.id.tick_icon);
 					image.setVisibility(View.INVISIBLE);
 				}
-				unitString = adapter.getItem(arg2);
+				unitString = adapter.getItem(position);
 				// The old unit is read from settings here, before the save on the next line
 				// overwrites it, so the conversion goes from the old unit to the new one; only the
 				// text changes, because the stored altitude keeps its base value.
@@ -149,7 +149,7 @@ public class AltitudeSettingActivity extends Activity
 					// an empty or partly typed field has no number to convert; the unit still changes
 				}
 				Utilities.saveSetting(mContext, mUnitKey, unitString);
-				mUnitIndex = arg2;
+				mUnitIndex = position;
 				ImageView image = (ImageView)view.findViewById(R.id.tick_icon);
 				image.setVisibility(View.VISIBLE);
 			}

@@ -74,8 +74,8 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
 
     private String mStoredDeviceAddress;
     private ArrayList<Object> mTemperatureHistoryList;
-    private ArrayList<Object> mHumidityHistoiyList;
-    private ArrayList<Object> mPressureHistoiyList;
+    private ArrayList<Object> mHumidityHistoryList;
+    private ArrayList<Object> mPressureHistoryList;
     private ArrayList<History> mHistoryList;
     private WSDatabaseHelper dbHelper;
 
@@ -94,13 +94,13 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
      * A 30-second limit on the connect and fetch. When it expires the progress HUD is dismissed
      * even if no data has arrived.
      */
-    private CountDownTimer mDeviceSerachTimeOut = new CountDownTimer(30000, 1000) {
+    private CountDownTimer mDeviceSearchTimeOut = new CountDownTimer(30000, 1000) {
 
         public void onTick(long millisUntilFinished) {
         }
 
         public void onFinish() {
-            Utilities.getLog(TAG, "mDeviceSerachTimeOut");
+            Utilities.getLog(TAG, "mDeviceSearchTimeOut");
             dismissProgressHUD();
             cancelDeviceSearchTimer();
         }
@@ -194,15 +194,15 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
         }
 
 
-        String mSensorNAme = intent.getStringExtra("blews.KEY_DEVICENAME");
-        if (mSensorNAme != null) {
+        String mSensorName = intent.getStringExtra("blews.KEY_DEVICENAME");
+        if (mSensorName != null) {
             // The main unit is recognised by its English or Chinese name. Other names are expected
             // to be "<word> <number>" and show as Channel plus that number.
-            if (mSensorNAme.contains("Main") || mSensorNAme.contains("主机")) {
+            if (mSensorName.contains("Main") || mSensorName.contains("主机")) {
                 TextView channelNumberTextView = (TextView) findViewById(R.id.deviceNameTextView);
                 channelNumberTextView.setText(getString(R.string.main));
             } else {
-                String[] s = mSensorNAme.split(" ");
+                String[] s = mSensorName.split(" ");
                 if (s.length > 1) {
                     String number = s[1];
                     TextView channelNumberTextView = (TextView) findViewById(R.id.deviceNameTextView);
@@ -382,7 +382,7 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
                     mLiveTextView.setText(mHumidityLive);
                 }
 
-                if (mHumidityHistoiyList != null) {
+                if (mHumidityHistoryList != null) {
                     graphView.setHistoryData(mHistoryGraph, mHistoryList, mContext, mFirstIndex, mLastIndex, mSelectType);
                 }
                 break;
@@ -409,7 +409,7 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
                     }
                 }
 
-                if (mPressureHistoiyList != null) {
+                if (mPressureHistoryList != null) {
                     graphView.setHistoryData(mHistoryGraph, mHistoryList, mContext, mFirstIndex, mLastIndex, mSelectType);
                 }
             }
@@ -439,8 +439,8 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
         // 255 is the request code used when opening HistoryListActivity. Action 2 selects a day
         // and action 1 asks for a re-sync.
         if (resultCode == Activity.RESULT_OK && requestCode == 255) {
-            int i = data.getIntExtra("blews.KEY_ACTION", 0);
-            if (i == 2) {
+            int action = data.getIntExtra("blews.KEY_ACTION", 0);
+            if (action == 2) {
                 int index = data.getIntExtra("blews.KEY_RESULT", 0);
                 Utilities.getLog(TAG, "Need implement history update here index: " + index);
                 dayIndex = index;
@@ -464,7 +464,7 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
                 }
                 updateGraphData(index);
 
-            } else if (i == 1) {
+            } else if (action == 1) {
                 Log.d(TAG, "Refreshing...");
                 startDeviceSearchTimer();
                 startShowingProgress();
@@ -497,18 +497,18 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
         // Handle item selection
         switch (menuItem.getItemId()) {
             case R.id.history_menu_item:
-                if (mTemperatureHistoryList != null || mHumidityHistoiyList != null || mPressureHistoiyList != null) {
+                if (mTemperatureHistoryList != null || mHumidityHistoryList != null || mPressureHistoryList != null) {
 
                     Intent intent = new Intent(this, HistoryListActivity.class);
                     intent.putExtra(KEY_WEATHERTYPE, mSelectType);
                     // These compare by reference. They work because mSelectType is only ever
                     // assigned these same string literals, which are interned.
-                    if (mSelectType == "blews.KEY_HUMIDITY" && mHumidityHistoiyList != null) {
-                        intent.putParcelableArrayListExtra(KEY_HISTORY, getHistoryDataFromList(mHumidityHistoiyList, "blews.KEY_HUMIDITY"));
+                    if (mSelectType == "blews.KEY_HUMIDITY" && mHumidityHistoryList != null) {
+                        intent.putParcelableArrayListExtra(KEY_HISTORY, getHistoryDataFromList(mHumidityHistoryList, "blews.KEY_HUMIDITY"));
                     } else if (mSelectType == "blews.KEY_TEMPERATURE" && mTemperatureHistoryList != null) {
                         intent.putParcelableArrayListExtra(KEY_HISTORY, getHistoryDataFromList(mTemperatureHistoryList, "blews.KEY_TEMPERATURE"));
-                    } else if (mSelectType == "blews.KEY_PRESSURE" && mPressureHistoiyList != null) {
-                        intent.putParcelableArrayListExtra(KEY_HISTORY, getHistoryDataFromList(mPressureHistoiyList, "blews.KEY_PRESSURE"));
+                    } else if (mSelectType == "blews.KEY_PRESSURE" && mPressureHistoryList != null) {
+                        intent.putParcelableArrayListExtra(KEY_HISTORY, getHistoryDataFromList(mPressureHistoryList, "blews.KEY_PRESSURE"));
                     }
                     startActivityForResult(intent, 255);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -574,14 +574,14 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
     }
 
     private void cancelDeviceSearchTimer() {
-        if (mDeviceSerachTimeOut != null) {
-            mDeviceSerachTimeOut.cancel();
+        if (mDeviceSearchTimeOut != null) {
+            mDeviceSearchTimeOut.cancel();
         }
     }
 
     private void startDeviceSearchTimer() {
-        if (mDeviceSerachTimeOut != null) {
-            mDeviceSerachTimeOut.start();
+        if (mDeviceSearchTimeOut != null) {
+            mDeviceSearchTimeOut.start();
         }
     }
 
@@ -596,12 +596,12 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
             min = Utilities.getMinFromSevenDaysList(mTemperatureHistoryList, dayIndex, mSelectType);
             max = (float) UnitConversion.getConvertedTemperature(mContext, max, mTemperatureUnit);
             min = (float) UnitConversion.getConvertedTemperature(mContext, min, mTemperatureUnit);
-        } else if (mHumidityHistoiyList != null && mSelectType.equals("blews.KEY_HUMIDITY")) {
-            max = Utilities.getMaxFromSevenDaysList(mHumidityHistoiyList, dayIndex, mSelectType);
-            min = Utilities.getMinFromSevenDaysList(mHumidityHistoiyList, dayIndex, mSelectType);
-        } else if (mPressureHistoiyList != null && mSelectType.equals("blews.KEY_PRESSURE")) {
-            max = Utilities.getMaxFromSevenDaysList(mPressureHistoiyList, dayIndex, mSelectType);
-            min = Utilities.getMinFromSevenDaysList(mPressureHistoiyList, dayIndex, mSelectType);
+        } else if (mHumidityHistoryList != null && mSelectType.equals("blews.KEY_HUMIDITY")) {
+            max = Utilities.getMaxFromSevenDaysList(mHumidityHistoryList, dayIndex, mSelectType);
+            min = Utilities.getMinFromSevenDaysList(mHumidityHistoryList, dayIndex, mSelectType);
+        } else if (mPressureHistoryList != null && mSelectType.equals("blews.KEY_PRESSURE")) {
+            max = Utilities.getMaxFromSevenDaysList(mPressureHistoryList, dayIndex, mSelectType);
+            min = Utilities.getMinFromSevenDaysList(mPressureHistoryList, dayIndex, mSelectType);
             if (mShowPressure) {
                 max = (float) UnitConversion.getConvertedPressure(mContext, (max+mSeaLevelPressure*0.112), mPressureUnit);
                 min = (float) UnitConversion.getConvertedPressure(mContext, (min+mSeaLevelPressure*0.112), mPressureUnit);
@@ -726,25 +726,25 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
         boolean done = false;
         // The timestamp is written on every reply, including the first half of a two-step fetch,
         // before the data is saved.
-        SharedPreferencesHelper.getInstance().setKeyLastSyncTimestampOfChannel(mSelectedChannel,new Date());
+        SharedPreferencesHelper.getInstance().setLastSyncTimestampOfChannel(mSelectedChannel,new Date());
         if (history != null) {
             // A response carries either pressure or temperature/humidity. A pressure reply means
             // the second request of the sequence has arrived.
             if (history.get("blews.KEY_PRESSURE") != null) {
 
-                mPressureHistoiyList = (ArrayList<Object>) history.get("blews.KEY_PRESSURE");
+                mPressureHistoryList = (ArrayList<Object>) history.get("blews.KEY_PRESSURE");
                 done = true;
             } else {
                 mTemperatureHistoryList = (ArrayList<Object>) history.get("blews.KEY_TEMPERATURE");
-                mHumidityHistoiyList = (ArrayList<Object>) history.get("blews.KEY_HUMIDITY");
+                mHumidityHistoryList = (ArrayList<Object>) history.get("blews.KEY_HUMIDITY");
                 // a new fetch: the pressure of an earlier one is not this one's
-                mPressureHistoiyList = null;
+                mPressureHistoryList = null;
             }
 
             // Only the main channel (0) on models whose name contains neither "213" nor "211"
             // fetches pressure. In that case the data is saved only after the pressure reply,
             // which triggers this method a second time.
-            if (mSelectedChannel == 0 && mPressureHistoiyList == null && !WeatherStationBLEService.mModelName.contains("213") && !WeatherStationBLEService.mModelName.contains("211")) {
+            if (mSelectedChannel == 0 && mPressureHistoryList == null && !WeatherStationBLEService.mModelName.contains("213") && !WeatherStationBLEService.mModelName.contains("211")) {
                 done = false;
                 getHistory(WeatherStationData.ENUM_SENSOR.BLEWSPressureSensor, mSelectedChannel);
             } else {
@@ -774,14 +774,14 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
         mHistoryList = dbHelper.getHistory(mStoredDeviceAddress,mSelectedChannel);
 
         mTemperatureHistoryList = new ArrayList<Object>();
-        mHumidityHistoiyList = new ArrayList<Object>();
-        mPressureHistoiyList = new ArrayList<Object>();
+        mHumidityHistoryList = new ArrayList<Object>();
+        mPressureHistoryList = new ArrayList<Object>();
 
 
         for (History h : mHistoryList){
             mTemperatureHistoryList.add(h.getTemperature());
-            mPressureHistoiyList.add(h.getPressure());
-            mHumidityHistoiyList.add(h.getHumidity());
+            mPressureHistoryList.add(h.getPressure());
+            mHumidityHistoryList.add(h.getHumidity());
         }
 
         GraphView graphView = new GraphView();
@@ -811,10 +811,10 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
         // offsets -2,-1,0.
         for(int i = 0 ; i<hoursNeedToSyn ; i++){
             float temp  = mTemperatureHistoryList==null?0: (Float)mTemperatureHistoryList.get(dataSize-hoursNeedToSyn+i);
-            float press = mPressureHistoiyList==null?0:(Float)mPressureHistoiyList.get(dataSize-hoursNeedToSyn+i);
+            float press = mPressureHistoryList==null?0:(Float)mPressureHistoryList.get(dataSize-hoursNeedToSyn+i);
             // Humidity samples are cast to Integer and the others to Float. The element types in
             // the received lists must match these casts, or a ClassCastException is thrown.
-            int humid  = mHumidityHistoiyList==null?0:(Integer)mHumidityHistoiyList.get(dataSize-hoursNeedToSyn+i);
+            int humid  = mHumidityHistoryList==null?0:(Integer)mHumidityHistoryList.get(dataSize-hoursNeedToSyn+i);
             list.add(new History(mStoredDeviceAddress,mSelectedChannel,Utilities.getOffsetTime(time,10,-hoursNeedToSyn+1+i),temp,humid,press));
 
         }

@@ -100,7 +100,7 @@ public class HistoryListActivity extends Activity implements AdapterView.OnItemC
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		Intent intent = new Intent();
 		// The zero-based row position is the result, with ACTION_DISPLAY, so the caller can show

@@ -74,7 +74,7 @@ public class MainActivity extends Activity implements
 	private ArrayList<HashMap<String, Object>> mainList;
 	private float mPressureLive;
 	private WeatherStationData.ENUM_WEATHER_TYPE mWeatherType = WeatherStationData.ENUM_WEATHER_TYPE.BLEWSWeatherNoData;
-	private boolean mMainBattary = false;
+	private boolean mMainBattery = false;
 	private int mOrderOfMainChannel = 0;
 	private float mSeaLevelPressure;
 	private boolean mShowPressure = false;
@@ -296,7 +296,7 @@ public class MainActivity extends Activity implements
 			list.put("humidity", getString(R.string.na));
 			list.put("pressure", getString(R.string.na));
 			list.put("weatherType", mWeatherType);
-			list.put("batteryLevel", mMainBattary);
+			list.put("batteryLevel", mMainBattery);
 			mainList.add(list);
 			mainList.add(list);
 			mMainListAdapter = new MainListAdapter(this,
@@ -512,9 +512,9 @@ public class MainActivity extends Activity implements
 		for (int i = 0; mDeviceListViewInfo != null && i < mDeviceListViewInfo.size(); i++) {
 			if (mDeviceListViewInfo.get(i).get("blews.KEY_ITEM_KEYNAME")
 					.toString().equals("0")) {
-				mMainBattary = ((Boolean) mDeviceListViewInfo.get(i).get(
+				mMainBattery = ((Boolean) mDeviceListViewInfo.get(i).get(
 						"blews.is_low_battery"));
-				Log.i("onDeviceInfsoRead: ", "" + mMainBattary);
+				Log.i("onDeviceInfoRead: ", "" + mMainBattery);
 			}
 		}
 	}
@@ -523,7 +523,7 @@ public class MainActivity extends Activity implements
 		dismissProgress();
 	}
 
-	protected void onServicesDiscoverd() {
+	protected void onServicesDiscovered() {
 		Intent intent = new Intent();
 		intent.setAction("com.dravelor.weatherstation.api.WeatherStationBLEService");
 		intent.putExtra("ACTION_ID", 6);
@@ -548,7 +548,7 @@ public class MainActivity extends Activity implements
 				list.put("humidity", getString(R.string.na));
 				list.put("pressure", getString(R.string.na));
 				list.put("weatherType", mWeatherType);
-				list.put("batteryLevel", mMainBattary);
+				list.put("batteryLevel", mMainBattery);
 				mainList.add(list);
 				mainList.add(list);
 			}
@@ -614,7 +614,7 @@ public class MainActivity extends Activity implements
 					
 					content_map.put("displayName", mainName);
 					content_map.put("weatherType", mWeatherType);
-					content_map.put("batteryLevel", mMainBattary);
+					content_map.put("batteryLevel", mMainBattery);
 
 				} else {
 					if (temperatureText != null) {
@@ -871,18 +871,18 @@ public class MainActivity extends Activity implements
 						"blews.EXTRA_DATA_AlTITUDE_PRESSURE", 0);
 				int aAltitude = intent.getIntExtra(
 						"blews.EXTRA_DATA_ALTITUDE", 0);
-				int w1 = intent.getIntExtra(
+				int weatherCode = intent.getIntExtra(
 						"blews.EXTRA_DATA_WEATHER", 0);
 				WeatherStationData.ENUM_WEATHER_TYPE type;
 				// weather codes above 5 are clamped to index 5
-				if (w1 > 5) {
+				if (weatherCode > 5) {
 					type = WeatherStationData.ENUM_WEATHER_TYPE.values()[5];
 					onPressureRead(pressure, aPressure, aAltitude, type);
-				} else if (w1 < 0) {
+				} else if (weatherCode < 0) {
 					type = WeatherStationData.ENUM_WEATHER_TYPE.BLEWSWeatherNoData;
 					onPressureRead(pressure, aPressure, aAltitude, type);
 				} else {
-					type = WeatherStationData.ENUM_WEATHER_TYPE.values()[w1];
+					type = WeatherStationData.ENUM_WEATHER_TYPE.values()[weatherCode];
 					onPressureRead(pressure, aPressure, aAltitude, type);
 				}
 			}

@@ -171,7 +171,7 @@ public class StationListActivity extends Activity implements View.OnClickListene
 	
 	@Override
 	public void onDestroy() {
-		mDeviceSerachTimeOut.cancel();
+		mDeviceSearchTimeOut.cancel();
 		// only registered on devices with Bluetooth LE
 		if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			unregisterReceiver(bleStatusChangeReceiver);
@@ -239,7 +239,7 @@ public class StationListActivity extends Activity implements View.OnClickListene
 				intent.putExtra("ACTION_ID", 2);
 				intent.putExtra("VALUE_PAIRING_MODE", true);
 				sendBroadcast(intent);
-				mDeviceSerachTimeOut.start();
+				mDeviceSearchTimeOut.start();
 				Utilities.getLog(mTag, "populateList");
 				showProgress();
 				}
@@ -347,27 +347,27 @@ public class StationListActivity extends Activity implements View.OnClickListene
 				mConnectRemoveButton.setText(getString(R.string.remove_station));
 			} else {
 				// build a default list: main station plus one entry per channel
-				ArrayList<HashMap<String, Object>> list2 = new ArrayList<HashMap<String, Object>>();
+				ArrayList<HashMap<String, Object>> defaultList = new ArrayList<HashMap<String, Object>>();
 				for(int i=0; i<(count); i++){
 					Log.e("STS", ""+i);
-					HashMap<String, Object> map1 = new HashMap<String, Object>();
+					HashMap<String, Object> item = new HashMap<String, Object>();
 					if(i==0){
-						map1.put("blews.KEY_ITEM_KEYNAME", i);
-						map1.put("blews.KEY_ITEM_DISPLAY_NAME", getString(R.string.main));
+						item.put("blews.KEY_ITEM_KEYNAME", i);
+						item.put("blews.KEY_ITEM_DISPLAY_NAME", getString(R.string.main));
 					} else{
-						map1.put("blews.KEY_ITEM_KEYNAME", i);
-						map1.put("blews.KEY_ITEM_DISPLAY_NAME", getString(R.string.Channel)+" "+i);
+						item.put("blews.KEY_ITEM_KEYNAME", i);
+						item.put("blews.KEY_ITEM_DISPLAY_NAME", getString(R.string.Channel)+" "+i);
 					}
-					map1.put("blews.KEY_ITEM_ORDER", i);
-					list2.add(map1);
+					item.put("blews.KEY_ITEM_ORDER", i);
+					defaultList.add(item);
 				}
 				
 				adapter = new StationListAdapterArray(this,
-						R.layout.rowlayout_station,R.id.label, list2);
+						R.layout.rowlayout_station,R.id.label, defaultList);
 				
 				listView.setAdapter(adapter);
 				
-				Utilities.serializeMap(mStoredDeviceAddress, list2, this);
+				Utilities.serializeMap(mStoredDeviceAddress, defaultList, this);
 			}
 		} catch (Exception e) {
 			
@@ -433,12 +433,12 @@ public class StationListActivity extends Activity implements View.OnClickListene
         }
     };
     
-    private CountDownTimer mDeviceSerachTimeOut = new CountDownTimer(1000*30, 1000*1) {
+    private CountDownTimer mDeviceSearchTimeOut = new CountDownTimer(1000*30, 1000*1) {
 		public void onTick(long millisUntilFinished) {
 
 		}
 		public void onFinish() {
-			Utilities.getLog(mTag, "mDeviceSerachTimeOut");
+			Utilities.getLog(mTag, "mDeviceSearchTimeOut");
 			if (mProgressHUD != null && mProgressHUD.isShowing()) {
 				mProgressHUD.dismiss();
 	        	// 设备未连接，请重新尝试。
