@@ -16,6 +16,7 @@ import com.dravelor.weatherstation_v.R;
 import com.dravelor.weatherstation_v.api.WeatherStationBLEService;
 import com.dravelor.weatherstation_v.api.WeatherStationData;
 import com.dravelor.weatherstation_v.helper.SharedPreferencesHelper;
+import com.dravelor.weatherstation_v.utilities.IntentMessager;
 import com.dravelor.weatherstation_v.utilities.UnitConversion;
 
 import java.text.SimpleDateFormat;
@@ -87,12 +88,9 @@ public class MainListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 					// detail request goes out for missing data.
 					if(!airPressureTextView.getText().equals(mNaString)){
 						Intent i = new Intent();
-						i.setAction("com.dravelor.weatherstation");
-						// ACTION_ID 3 means pressure, 1 means temperature and 2 means humidity.
-						// Receivers of the "com.dravelor.weatherstation" broadcast depend on these
-						// numbers.
-						i.putExtra("ACTION_ID", 3);
-						i.putExtra("VALUE_SELECTED_PRESSURE", Integer.parseInt(pressureLinearLayout.getTag().toString()));
+						i.setAction(IntentMessager.ACTION_FILTER);
+						i.putExtra(IntentMessager.ACTION_ID, IntentMessager.ACTION_GET_PRESSURE);
+						i.putExtra(IntentMessager.VALUE_SELECTED_PRESSURE, Integer.parseInt(pressureLinearLayout.getTag().toString()));
 						mContext.sendBroadcast(i);
 					}
 				}
@@ -191,9 +189,9 @@ public class MainListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 			public void onClick(View v) {
 				if(!temperatureTextView.getText().equals(mNaString)){
 				Intent i = new Intent();
-				i.setAction("com.dravelor.weatherstation");
-				i.putExtra("ACTION_ID", 1);
-				i.putExtra("VALUE_SELECTED_TEMPERATURE", Integer.parseInt(temperatureImageView.getTag().toString()));
+				i.setAction(IntentMessager.ACTION_FILTER);
+				i.putExtra(IntentMessager.ACTION_ID, IntentMessager.ACTION_GET_TEMPERATURE);
+				i.putExtra(IntentMessager.VALUE_SELECTED_TEMPERATURE, Integer.parseInt(temperatureImageView.getTag().toString()));
 				mContext.sendBroadcast(i);}
 			}
 		});
@@ -204,9 +202,9 @@ public class MainListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 			public void onClick(View v) {
 				if(!temperatureTextView.getText().equals(mNaString)){
 					Intent i = new Intent();
-					i.setAction("com.dravelor.weatherstation");
-					i.putExtra("ACTION_ID", 1);
-					i.putExtra("VALUE_SELECTED_TEMPERATURE", Integer.parseInt(temperatureTextView.getTag().toString()));
+					i.setAction(IntentMessager.ACTION_FILTER);
+					i.putExtra(IntentMessager.ACTION_ID, IntentMessager.ACTION_GET_TEMPERATURE);
+					i.putExtra(IntentMessager.VALUE_SELECTED_TEMPERATURE, Integer.parseInt(temperatureTextView.getTag().toString()));
 					mContext.sendBroadcast(i);}
 			}
 		});
@@ -217,9 +215,9 @@ public class MainListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 			public void onClick(View v) {
 				if(!humidityTextView.getText().equals(mNaString)){
 				Intent i = new Intent();
-				i.setAction("com.dravelor.weatherstation");
-				i.putExtra("ACTION_ID", 2);
-				i.putExtra("VALUE_SELECTED_HUMIDITY", Integer.parseInt(humidityImageView.getTag().toString()));
+				i.setAction(IntentMessager.ACTION_FILTER);
+				i.putExtra(IntentMessager.ACTION_ID, IntentMessager.ACTION_GET_HUMIDITY);
+				i.putExtra(IntentMessager.VALUE_SELECTED_HUMIDITY, Integer.parseInt(humidityImageView.getTag().toString()));
 				mContext.sendBroadcast(i);}
 			}
 		});
@@ -230,9 +228,9 @@ public class MainListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 			public void onClick(View v) {
 				if(!humidityTextView.getText().equals(mNaString)){
 				Intent i = new Intent();
-				i.setAction("com.dravelor.weatherstation");
-				i.putExtra("ACTION_ID", 2);
-				i.putExtra("VALUE_SELECTED_HUMIDITY", Integer.parseInt(humidityTextView.getTag().toString()));
+				i.setAction(IntentMessager.ACTION_FILTER);
+				i.putExtra(IntentMessager.ACTION_ID, IntentMessager.ACTION_GET_HUMIDITY);
+				i.putExtra(IntentMessager.VALUE_SELECTED_HUMIDITY, Integer.parseInt(humidityTextView.getTag().toString()));
 				mContext.sendBroadcast(i);}
 			}
 		});

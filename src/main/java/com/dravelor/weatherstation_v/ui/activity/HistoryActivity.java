@@ -2,6 +2,8 @@ package com.dravelor.weatherstation_v.ui.activity;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -117,8 +119,8 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
         setContentView(R.layout.activity_history);
 
         final IntentFilter bondChangeFilter = new IntentFilter();
-        bondChangeFilter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-        bondChangeFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        bondChangeFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        bondChangeFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 
@@ -169,7 +171,7 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
         // Index window into the 168-hour list: 144..168 is the most recent 24 hours, matching
         // dayIndex 0.
         mFirstIndex = 144;
-        mLastIndex = 168;
+        mLastIndex = WeatherStationBLEService.BLEWS_NUMBER_OF_HISTORY;
 
         initUiComponent();
 
@@ -232,7 +234,7 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
         Time lastSynTime = dbHelper.getLastSynTime(mStoredDeviceAddress,mSelectedChannel);
 
         if (lastSynTime == null) {
-            hoursNeedToSyn = 168;
+            hoursNeedToSyn = WeatherStationBLEService.BLEWS_NUMBER_OF_HISTORY;
         } else {
             hoursNeedToSyn = Utilities.getNumberOfHourfromTime(lastSynTime);
         }
@@ -436,12 +438,12 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 255 is the request code used when opening HistoryListActivity. Action 2 selects a day
-        // and action 1 asks for a re-sync.
-        if (resultCode == Activity.RESULT_OK && requestCode == 255) {
-            int action = data.getIntExtra("blews.KEY_ACTION", 0);
-            if (action == 2) {
-                int index = data.getIntExtra("blews.KEY_RESULT", 0);
+        // HistoryListActivity.REQUEST is the request code used when opening HistoryListActivity.
+        // ACTION_DISPLAY selects a day and ACTION_REFRESH asks for a re-sync.
+        if (resultCode == Activity.RESULT_OK && requestCode == HistoryListActivity.REQUEST) {
+            int action = data.getIntExtra(HistoryListActivity.KEY_ACTION, 0);
+            if (action == HistoryListActivity.ACTION_DISPLAY) {
+                int index = data.getIntExtra(HistoryListActivity.KEY_RESULT, 0);
                 Utilities.getLog(TAG, "Need implement history update here index: " + index);
                 dayIndex = index;
                 Calendar cal = Calendar.getInstance();
@@ -464,7 +466,7 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
                 }
                 updateGraphData(index);
 
-            } else if (action == 1) {
+            } else if (action == HistoryListActivity.ACTION_REFRESH) {
                 Log.d(TAG, "Refreshing...");
                 startDeviceSearchTimer();
                 startShowingProgress();
@@ -477,11 +479,11 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
         GraphView graphView = new GraphView();
         if (index == -1) {
             mFirstIndex = 0;
-            mLastIndex = 168;
+            mLastIndex = WeatherStationBLEService.BLEWS_NUMBER_OF_HISTORY;
         } else {
             // Each day is a 24-sample slice counted back from the end. Example: index 0 gives
             // 144..168 and index 6 gives 0..24. Index -1 shows the whole week.
-            mFirstIndex = 168 - 24 * (1 + index);
+            mFirstIndex = WeatherStationBLEService.BLEWS_NUMBER_OF_HISTORY - 24 * (1 + index);
             mLastIndex = mFirstIndex + 24;
         }
         graphView.setHistoryData(mHistoryGraph, mHistoryList, mContext, mFirstIndex, mLastIndex, mSelectType);
@@ -510,7 +512,7 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
                     } else if (mSelectType == "blews.KEY_PRESSURE" && mPressureHistoryList != null) {
                         intent.putParcelableArrayListExtra(KEY_HISTORY, getHistoryDataFromList(mPressureHistoryList, "blews.KEY_PRESSURE"));
                     }
-                    startActivityForResult(intent, 255);
+                    startActivityForResult(intent, HistoryListActivity.REQUEST);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 }
                 break;
@@ -695,28 +697,28 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
 
     private void connect() {
         Intent sendCommandIntent = new Intent();
-        sendCommandIntent.setAction("com.dravelor.weatherstation.api.WeatherStationBLEService");
-        sendCommandIntent.putExtra("ACTION_ID", 2);
-        sendCommandIntent.putExtra("VALUE_DEVICE_ADDRESS", mStoredDeviceAddress);
+        sendCommandIntent.setAction(WeatherStationBLEService.ACTION_WEATHER_STATION_BLE_SERVICE);
+        sendCommandIntent.putExtra(WeatherStationBLEService.ACTION_ID, WeatherStationBLEService.ACTION_CONNECT);
+        sendCommandIntent.putExtra(WeatherStationBLEService.VALUE_DEVICE_ADDRESS, mStoredDeviceAddress);
         this.sendBroadcast(sendCommandIntent);
     }
 
     private void disconnect() {
         Intent sendCommandIntent = new Intent();
-        sendCommandIntent.setAction("com.dravelor.weatherstation.api.WeatherStationBLEService");
-        sendCommandIntent.putExtra("ACTION_ID", 3);
+        sendCommandIntent.setAction(WeatherStationBLEService.ACTION_WEATHER_STATION_BLE_SERVICE);
+        sendCommandIntent.putExtra(WeatherStationBLEService.ACTION_ID, WeatherStationBLEService.ACTION_DISCONNECT);
         this.sendBroadcast(sendCommandIntent);
     }
 
     private void getHistory(WeatherStationData.ENUM_SENSOR sensorType, int channel) {
         Intent sendCommandIntent = new Intent();
-        sendCommandIntent.setAction("com.dravelor.weatherstation.api.WeatherStationBLEService");
-        sendCommandIntent.putExtra("ACTION_ID", 8);
-        sendCommandIntent.putExtra("VALUE_SENSOR_TYPE", sensorType.toString());
+        sendCommandIntent.setAction(WeatherStationBLEService.ACTION_WEATHER_STATION_BLE_SERVICE);
+        sendCommandIntent.putExtra(WeatherStationBLEService.ACTION_ID, WeatherStationBLEService.ACTION_GET_HISTORY_FOR_SENSOR);
+        sendCommandIntent.putExtra(WeatherStationBLEService.VALUE_SENSOR_TYPE, sensorType.toString());
         // The channel is sent under the day-index key, and hoursNeedToSyn sets how many hourly
         // samples to request.
-        sendCommandIntent.putExtra("VALUE_DAY_INDEX", channel);
-        sendCommandIntent.putExtra("VALUE_DATA_NUMBER", hoursNeedToSyn);
+        sendCommandIntent.putExtra(WeatherStationBLEService.VALUE_DAY_INDEX, channel);
+        sendCommandIntent.putExtra(WeatherStationBLEService.VALUE_DATA_NUMBER, hoursNeedToSyn);
         this.sendBroadcast(sendCommandIntent);
 
     }
@@ -815,15 +817,15 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
             // Humidity samples are cast to Integer and the others to Float. The element types in
             // the received lists must match these casts, or a ClassCastException is thrown.
             int humid  = mHumidityHistoryList==null?0:(Integer)mHumidityHistoryList.get(dataSize-hoursNeedToSyn+i);
-            list.add(new History(mStoredDeviceAddress,mSelectedChannel,Utilities.getOffsetTime(time,10,-hoursNeedToSyn+1+i),temp,humid,press));
+            list.add(new History(mStoredDeviceAddress,mSelectedChannel,Utilities.getOffsetTime(time,Calendar.HOUR,-hoursNeedToSyn+1+i),temp,humid,press));
 
         }
 
         // Keeps at most a 168-hour (7-day) window: rows older than 168 hours before the current
-        // hour are dropped first. The 10 passed to getOffsetTime must match the one used for the
-        // new rows, or the window and the new timestamps will drift apart.
+        // hour are dropped first. The Calendar.HOUR passed to getOffsetTime must match the one used
+        // for the new rows, or the window and the new timestamps will drift apart.
         dbHelper.deleteHistoryBeforeTime(
-                Utilities.getOffsetTime(time, 10,-168),
+                Utilities.getOffsetTime(time, Calendar.HOUR, -WeatherStationBLEService.BLEWS_NUMBER_OF_HISTORY),
                 mStoredDeviceAddress,
                 mSelectedChannel);
 

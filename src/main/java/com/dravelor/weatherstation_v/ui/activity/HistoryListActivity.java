@@ -82,7 +82,7 @@ public class HistoryListActivity extends Activity implements AdapterView.OnItemC
 			ArrayList historyList = getIntent().getParcelableArrayListExtra(
 					HistoryActivity.KEY_HISTORY);
 			// May be null if the caller leaves it out; it is passed to the adapter as is.
-			String weatherType = getIntent().getStringExtra("blews.KEY_WEATHERTYPE");
+			String weatherType = getIntent().getStringExtra(HistoryActivity.KEY_WEATHERTYPE);
 
 			if (historyList != null)
 			{

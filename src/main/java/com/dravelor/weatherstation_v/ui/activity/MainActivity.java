@@ -30,6 +30,7 @@ import com.dravelor.weatherstation_v.api.WeatherStationData;
 import com.dravelor.weatherstation_v.data.MainListAdapter;
 import com.dravelor.weatherstation_v.helper.SharedPreferencesHelper;
 import com.dravelor.weatherstation_v.ui.ProgressHUD;
+import com.dravelor.weatherstation_v.utilities.IntentMessager;
 import com.dravelor.weatherstation_v.utilities.Utilities;
 
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class MainActivity extends Activity implements
 		BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		mBluetoothAdapter = bluetoothManager.getAdapter();
 		mSharedPreferences = getSharedPreferences(
-				"com.dravelor.weatherstation", 0);
+				"com.dravelor.weatherstation", Context.MODE_PRIVATE);
 		mStoredDeviceAddress = mSharedPreferences.getString(
 				"blews.KEY_STORED_DEVICE_ADDRESS", "");
 
@@ -126,27 +127,27 @@ public class MainActivity extends Activity implements
 				int channelSelect = 0;
 				String selectType;
 
-				action_id = intent.getIntExtra("ACTION_ID", 0);
+				action_id = intent.getIntExtra(IntentMessager.ACTION_ID, 0);
 
 				switch (action_id) {
-				case 1:
+				case IntentMessager.ACTION_GET_TEMPERATURE:
 					channelSelect = intent.getIntExtra(
-							"VALUE_SELECTED_TEMPERATURE", 0);
+							IntentMessager.VALUE_SELECTED_TEMPERATURE, 0);
 					selectType = "blews.KEY_TEMPERATURE";
 					break;
-				case 2:
+				case IntentMessager.ACTION_GET_HUMIDITY:
 					channelSelect = intent.getIntExtra(
-							"VALUE_SELECTED_HUMIDITY", 0);
+							IntentMessager.VALUE_SELECTED_HUMIDITY, 0);
 					selectType = "blews.KEY_HUMIDITY";
 					break;
-				case 3:
+				case IntentMessager.ACTION_GET_PRESSURE:
 					channelSelect = intent.getIntExtra(
-							"VALUE_SELECTED_PRESSURE", 0);
+							IntentMessager.VALUE_SELECTED_PRESSURE, 0);
 					selectType = "blews.KEY_PRESSURE";
 					break;
 				default:
 					channelSelect = intent.getIntExtra(
-							"VALUE_SELECTED_TEMPERATURE", 0);
+							IntentMessager.VALUE_SELECTED_TEMPERATURE, 0);
 					selectType = "blews.KEY_TEMPERATURE";
 					break;
 				}
@@ -240,7 +241,7 @@ public class MainActivity extends Activity implements
 		};
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.dravelor.weatherstation");
+		filter.addAction(IntentMessager.ACTION_FILTER);
 		registerReceiver(mBroadcastReceiver, filter);
 	}
 
@@ -261,7 +262,7 @@ public class MainActivity extends Activity implements
 
 		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 		mSharedPreferences = getSharedPreferences(
-				"com.dravelor.weatherstation", 0);
+				"com.dravelor.weatherstation", Context.MODE_PRIVATE);
 		Utilities.setShowDisconnected(mSharedPreferences.getBoolean(
 				this.getString(R.string.key_show_sensor), false));
 		mShowPressure = mSharedPreferences.getBoolean(
@@ -387,9 +388,9 @@ public class MainActivity extends Activity implements
 		mStoredDeviceAddress = mSharedPreferences.getString(
 				"blews.KEY_STORED_DEVICE_ADDRESS", "");
 		Intent intent = new Intent();
-		intent.setAction("com.dravelor.weatherstation.api.WeatherStationBLEService");
-		intent.putExtra("ACTION_ID", 2);
-		intent.putExtra("VALUE_DEVICE_ADDRESS",
+		intent.setAction(WeatherStationBLEService.ACTION_WEATHER_STATION_BLE_SERVICE);
+		intent.putExtra(WeatherStationBLEService.ACTION_ID, WeatherStationBLEService.ACTION_CONNECT);
+		intent.putExtra(WeatherStationBLEService.VALUE_DEVICE_ADDRESS,
 				mStoredDeviceAddress);
 		sendBroadcast(intent);
 
@@ -397,8 +398,8 @@ public class MainActivity extends Activity implements
 
 	private void disconnect() {
 		Intent intent = new Intent();
-		intent.setAction("com.dravelor.weatherstation.api.WeatherStationBLEService");
-		intent.putExtra("ACTION_ID", 3);
+		intent.setAction(WeatherStationBLEService.ACTION_WEATHER_STATION_BLE_SERVICE);
+		intent.putExtra(WeatherStationBLEService.ACTION_ID, WeatherStationBLEService.ACTION_DISCONNECT);
 		sendBroadcast(intent);
 	}
 
@@ -417,8 +418,8 @@ public class MainActivity extends Activity implements
 		if (mSharedPreferences.getBoolean(
 				this.getString(R.string.key_sync_time), false)) {
 			Intent intent = new Intent();
-			intent.setAction("com.dravelor.weatherstation.api.WeatherStationBLEService");
-			intent.putExtra("ACTION_ID", 4);
+			intent.setAction(WeatherStationBLEService.ACTION_WEATHER_STATION_BLE_SERVICE);
+			intent.putExtra(WeatherStationBLEService.ACTION_ID, WeatherStationBLEService.ACTION_SET_DEVICE_DATE);
 			sendBroadcast(intent);
 		}
 	}
@@ -525,8 +526,8 @@ public class MainActivity extends Activity implements
 
 	protected void onServicesDiscovered() {
 		Intent intent = new Intent();
-		intent.setAction("com.dravelor.weatherstation.api.WeatherStationBLEService");
-		intent.putExtra("ACTION_ID", 6);
+		intent.setAction(WeatherStationBLEService.ACTION_WEATHER_STATION_BLE_SERVICE);
+		intent.putExtra(WeatherStationBLEService.ACTION_ID, WeatherStationBLEService.ACTION_ENABLE_LIVE_DATA_INDICATOR);
 		sendBroadcast(intent);
 	}
 
@@ -808,8 +809,8 @@ public class MainActivity extends Activity implements
 			} else if ("blews.ACTION_DEVICE_READY".equals(action)) {
 
 				final Intent intents = new Intent();
-				intents.setAction("com.dravelor.weatherstation.api.WeatherStationBLEService");
-				intents.putExtra("ACTION_ID", 6);
+				intents.setAction(WeatherStationBLEService.ACTION_WEATHER_STATION_BLE_SERVICE);
+				intents.putExtra(WeatherStationBLEService.ACTION_ID, WeatherStationBLEService.ACTION_ENABLE_LIVE_DATA_INDICATOR);
 				sendBroadcast(intents);
 			} else if ("blews.EXTRA_DATA_DEVICE_INFO"
 					.equals(action)) {
@@ -820,8 +821,8 @@ public class MainActivity extends Activity implements
 							if (mSharedPreferences.getBoolean(
 									getString(R.string.key_sync_time), false)) {
 								Intent intents = new Intent();
-								intents.setAction("com.dravelor.weatherstation.api.WeatherStationBLEService");
-								intents.putExtra("ACTION_ID", 4);
+								intents.setAction(WeatherStationBLEService.ACTION_WEATHER_STATION_BLE_SERVICE);
+								intents.putExtra(WeatherStationBLEService.ACTION_ID, WeatherStationBLEService.ACTION_SET_DEVICE_DATE);
 								sendBroadcast(intents);
 							}
 						}

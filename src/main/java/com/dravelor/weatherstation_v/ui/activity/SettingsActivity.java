@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.dravelor.weatherstation_v.R;
+import com.dravelor.weatherstation_v.api.WeatherStationBLEService;
 import com.dravelor.weatherstation_v.utilities.Utilities;
 
 public class SettingsActivity extends Activity implements View.OnClickListener
@@ -94,7 +95,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
 			final ToggleButton button = (ToggleButton) toggle_layout.findViewById(R.id.toggle);
 			TextView title_tv = (TextView) toggle_layout.findViewById(R.id.title_tv);
 			final TextView key_tv = (TextView) toggle_layout.findViewById(R.id.key_tv);
-			SharedPreferences settings = getSharedPreferences("com.dravelor.weatherstation", 0);
+			SharedPreferences settings = getSharedPreferences("com.dravelor.weatherstation", Context.MODE_PRIVATE);
 			// A key never saved reads as false, so every toggle starts off.
 			boolean checked = settings.getBoolean(key_tv.getText().toString(), false);
 			button.setChecked(checked);
@@ -111,14 +112,14 @@ public class SettingsActivity extends Activity implements View.OnClickListener
                     if(key_tv.getText().toString().equals(getString(R.string.key_sync_time))) {
                         if (isChecked){
                                 Intent intent = new Intent();
-                                intent.setAction("com.dravelor.weatherstation.api.WeatherStationBLEService");
-                                intent.putExtra("ACTION_ID", 4);
+                                intent.setAction(WeatherStationBLEService.ACTION_WEATHER_STATION_BLE_SERVICE);
+                                intent.putExtra(WeatherStationBLEService.ACTION_ID, WeatherStationBLEService.ACTION_SET_DEVICE_DATE);
                                 sendBroadcast(intent);	
                         }
                     }
 				    
 					SharedPreferences settings = 
-					    getSharedPreferences("com.dravelor.weatherstation", 0);
+					    getSharedPreferences("com.dravelor.weatherstation", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					
                     editor.putBoolean(key_tv.getText().toString(), isChecked);
@@ -155,7 +156,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
 	private void getUnitPreference() {
 
         SharedPreferences settings = mContext.getSharedPreferences(
-            "com.dravelor.weatherstation", 0);
+            "com.dravelor.weatherstation", Context.MODE_PRIVATE);
 
         //Temperature
         String[] temperature_units = mContext.getResources().getStringArray(R.array.temperature_units);

@@ -28,6 +28,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.dravelor.weatherstation_v.R;
+import com.dravelor.weatherstation_v.api.WeatherStationBLEService;
 import com.dravelor.weatherstation_v.data.StationListAdapterArray;
 import com.dravelor.weatherstation_v.ui.ProgressHUD;
 import com.dravelor.weatherstation_v.utilities.Utilities;
@@ -114,7 +115,7 @@ public class StationListActivity extends Activity implements View.OnClickListene
 		controller.setDragHandleId(R.id.grabber_icon);
 		controller.setRemoveEnabled(false);
 		controller.setSortEnabled(true);
-		controller.setDragInitMode(1);
+		controller.setDragInitMode(DragSortController.ON_DRAG);
 		listView.setFloatViewManager(controller);
 		listView.setOnTouchListener(controller);
 		
@@ -130,7 +131,7 @@ public class StationListActivity extends Activity implements View.OnClickListene
 				Intent intent=new Intent();
 				intent.setClass(StationListActivity.this, RenameActivity.class);
 				intent.putExtra(getString(R.string.station_name_extra),(String) map.get("blews.KEY_ITEM_DISPLAY_NAME"));
-				startActivityForResult(intent, 2312);
+				startActivityForResult(intent, RenameActivity.REQUEST);
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			}
 		});
@@ -182,7 +183,7 @@ public class StationListActivity extends Activity implements View.OnClickListene
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 2312) {
+			if (requestCode == RenameActivity.REQUEST) {
 				String newName = data.getStringExtra(getString(R.string.station_name_extra));
 				adapter.setValue(mPosition, newName);
 				// only the main unit's name titles this screen and goes back to the caller
@@ -226,7 +227,7 @@ public class StationListActivity extends Activity implements View.OnClickListene
 
 				listView.setAdapter(adapter);
 				Utilities.serializeMap("", adapter.getValues(), this);
-				SharedPreferences sharedPreferences = getSharedPreferences("com.dravelor.weatherstation", 0);
+				SharedPreferences sharedPreferences = getSharedPreferences("com.dravelor.weatherstation", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 
 				editor.putString(KEY_STORED_DEVICE_ADDRESS,"");
@@ -235,9 +236,9 @@ public class StationListActivity extends Activity implements View.OnClickListene
 			} else if (button.getText().equals(getString(R.string.connect_station))) {
 				// Ask the BLE service to start pairing.
 				Intent intent = new Intent();
-				intent.setAction("com.dravelor.weatherstation.api.WeatherStationBLEService");
-				intent.putExtra("ACTION_ID", 2);
-				intent.putExtra("VALUE_PAIRING_MODE", true);
+				intent.setAction(WeatherStationBLEService.ACTION_WEATHER_STATION_BLE_SERVICE);
+				intent.putExtra(WeatherStationBLEService.ACTION_ID, WeatherStationBLEService.ACTION_CONNECT);
+				intent.putExtra(WeatherStationBLEService.VALUE_PAIRING_MODE, true);
 				sendBroadcast(intent);
 				mDeviceSearchTimeOut.start();
 				Utilities.getLog(mTag, "populateList");
@@ -271,8 +272,8 @@ public class StationListActivity extends Activity implements View.OnClickListene
 	private void disconnect(){
 		// stop connection
 		Intent intent = new Intent();
-		intent.setAction("com.dravelor.weatherstation.api.WeatherStationBLEService");
-		intent.putExtra("ACTION_ID", 3);
+		intent.setAction(WeatherStationBLEService.ACTION_WEATHER_STATION_BLE_SERVICE);
+		intent.putExtra(WeatherStationBLEService.ACTION_ID, WeatherStationBLEService.ACTION_DISCONNECT);
 		sendBroadcast(intent);
 	}
 
@@ -289,7 +290,7 @@ public class StationListActivity extends Activity implements View.OnClickListene
 		if (mLinkedDeviceAddress != null) {
 			mStoredDeviceAddress = mLinkedDeviceAddress;
 			// Try to reconnect with this device when returned to this activity.
-			SharedPreferences sharedPreferences = getSharedPreferences("com.dravelor.weatherstation", 0);
+			SharedPreferences sharedPreferences = getSharedPreferences("com.dravelor.weatherstation", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putString(KEY_STORED_DEVICE_ADDRESS, mLinkedDeviceAddress);
 			editor.commit();
@@ -418,8 +419,8 @@ public class StationListActivity extends Activity implements View.OnClickListene
             	onGattDisconnected();
             } else if ("blews.ACTION_DEVICE_READY".equals(action)) {
             	Intent intentInfo = new Intent();
-        		intentInfo.setAction("com.dravelor.weatherstation.api.WeatherStationBLEService");
-        		intentInfo.putExtra("ACTION_ID", 6);
+        		intentInfo.setAction(WeatherStationBLEService.ACTION_WEATHER_STATION_BLE_SERVICE);
+        		intentInfo.putExtra(WeatherStationBLEService.ACTION_ID, WeatherStationBLEService.ACTION_ENABLE_LIVE_DATA_INDICATOR);
         		sendBroadcast(intentInfo);
 			} else if ("blews.EXTRA_DATA_DEVICE_INFO".equals(action)) {
             	try {
