@@ -730,17 +730,17 @@ public class WeatherStationBLEService extends Service {
         mDATA_SETTINGS.hour = (byte) (mCalendar.get(Calendar.HOUR_OF_DAY));
         mDATA_SETTINGS.minute = (byte) (mCalendar.get(Calendar.MINUTE));
         mDATA_SETTINGS.second = (byte) (mCalendar.get(Calendar.SECOND));
-        mDATA_SETTINGS.moon_phase = (byte) 0;
-        mDATA_SETTINGS.longitude = (long) 0;
-        mDATA_SETTINGS.latitude = (long) 0;
-        mDATA_SETTINGS.sun_rise_hour = (byte) 0;
-        mDATA_SETTINGS.sun_rise_minute = (byte) 0;
-        mDATA_SETTINGS.sun_set_hour = (byte) 0;
-        mDATA_SETTINGS.sun_set_minute = (byte) 0;
-        mDATA_SETTINGS.moon_rise_hour = (byte) 0;
-        mDATA_SETTINGS.moon_rise_minute = (byte) 0;
-        mDATA_SETTINGS.moon_set_hour = (byte) 0;
-        mDATA_SETTINGS.moon_set_minute = (byte) 0;
+        mDATA_SETTINGS.moon_phase = 0;
+        mDATA_SETTINGS.longitude = 0;
+        mDATA_SETTINGS.latitude = 0;
+        mDATA_SETTINGS.sun_rise_hour = 0;
+        mDATA_SETTINGS.sun_rise_minute = 0;
+        mDATA_SETTINGS.sun_set_hour = 0;
+        mDATA_SETTINGS.sun_set_minute = 0;
+        mDATA_SETTINGS.moon_rise_hour = 0;
+        mDATA_SETTINGS.moon_rise_minute = 0;
+        mDATA_SETTINGS.moon_set_hour = 0;
+        mDATA_SETTINGS.moon_set_minute = 0;
 
         writeCharacteristic(settingsCharacteristic, mDATA_SETTINGS.toBytes());
     }
@@ -790,7 +790,6 @@ public class WeatherStationBLEService extends Service {
             broadcastLog("BluetoothAdapter not initialized");
             broadcastError(EXTRA_DATA_ERROR_NOT_INIT);
         } else {
-            int props = characteristic.getPermissions();//权限
             broadcastLog("readCharacteristic " + mBluetoothGatt.readCharacteristic(characteristic));
         }
     }
@@ -952,15 +951,15 @@ public class WeatherStationBLEService extends Service {
             mDATA_SETTINGS.copy(characteristic.getValue());
 
             broadcastLog("status " + (mDATA_SETTINGS.status & 0xff));
-            broadcastLog("datetime " + (int) mDATA_SETTINGS.year + "-" + (int) mDATA_SETTINGS.month + "-" + (int) mDATA_SETTINGS.day
-                    + " " + (int) mDATA_SETTINGS.hour + ":" + (int) mDATA_SETTINGS.minute + ":" + (int) mDATA_SETTINGS.second);
-            broadcastLog("moon_phase " + (int) mDATA_SETTINGS.moon_phase);
+            broadcastLog("datetime " + mDATA_SETTINGS.year + "-" + mDATA_SETTINGS.month + "-" + mDATA_SETTINGS.day
+                    + " " + mDATA_SETTINGS.hour + ":" + mDATA_SETTINGS.minute + ":" + mDATA_SETTINGS.second);
+            broadcastLog("moon_phase " + mDATA_SETTINGS.moon_phase);
             broadcastLog("longitude " + mDATA_SETTINGS.longitude);
             broadcastLog("latitude " + mDATA_SETTINGS.latitude);
-            broadcastLog("sun rise " + " :" + (int) mDATA_SETTINGS.sun_rise_hour + ":" + (int) mDATA_SETTINGS.sun_rise_minute);
-            broadcastLog("sun set" + " :" + (int) mDATA_SETTINGS.sun_set_hour + ":" + (int) mDATA_SETTINGS.sun_set_minute);
-            broadcastLog("moon rise " + (int) mDATA_SETTINGS.moon_rise_hour + ":" + (int) mDATA_SETTINGS.moon_rise_minute);
-            broadcastLog("moon set" + " :" + (int) mDATA_SETTINGS.moon_set_hour + ":" + (int) mDATA_SETTINGS.moon_set_minute);
+            broadcastLog("sun rise " + " :" + mDATA_SETTINGS.sun_rise_hour + ":" + mDATA_SETTINGS.sun_rise_minute);
+            broadcastLog("sun set" + " :" + mDATA_SETTINGS.sun_set_hour + ":" + mDATA_SETTINGS.sun_set_minute);
+            broadcastLog("moon rise " + mDATA_SETTINGS.moon_rise_hour + ":" + mDATA_SETTINGS.moon_rise_minute);
+            broadcastLog("moon set" + " :" + mDATA_SETTINGS.moon_set_hour + ":" + mDATA_SETTINGS.moon_set_minute);
 
         } else {
             final byte[] data = characteristic.getValue();
@@ -1101,7 +1100,6 @@ public class WeatherStationBLEService extends Service {
         if (sequenceNumber > 0) {
 
             if (bufferedPressureHistory == null || ((Integer) bufferedPressureHistory.get(KEY_SEQUENCE_NUMBER) != sequenceNumber)) {
-                bufferedPressureHistory = null;
                 bufferedPressureHistory = new HashMap<String, Object>();
                 bufferedPressureHistory.put(KEY_SEQUENCE_NUMBER, sequenceNumber);
                 ArrayList<Float> bufferedPressures = new ArrayList<Float>();
@@ -1159,15 +1157,15 @@ public class WeatherStationBLEService extends Service {
             unsigned_data[i] = (data[i] & 0xff);
         }
 
-        mDATA_DEVICE_INFORMATION.information_type = (byte) data[0];
-        mDATA_DEVICE_INFORMATION.indoor_information = (byte) data[1];
+        mDATA_DEVICE_INFORMATION.information_type = data[0];
+        mDATA_DEVICE_INFORMATION.indoor_information = data[1];
         Log.v("SS","data[1] "+data[1]);
-        mDATA_DEVICE_INFORMATION.registered_remote_sensor_low_byte = (byte) data[2];
-        mDATA_DEVICE_INFORMATION.registered_remote_sensor_high_byte = (byte) data[3];
-        mDATA_DEVICE_INFORMATION.sensor_link_status_low_byte = (byte) data[4];
-        mDATA_DEVICE_INFORMATION.sensor_link_status_high_byte = (byte) data[5];
-        mDATA_DEVICE_INFORMATION.sensor_battery_status_low_byte = (byte) data[6];
-        mDATA_DEVICE_INFORMATION.sensor_battery_status_high_byte = (byte) data[7];
+        mDATA_DEVICE_INFORMATION.registered_remote_sensor_low_byte = data[2];
+        mDATA_DEVICE_INFORMATION.registered_remote_sensor_high_byte = data[3];
+        mDATA_DEVICE_INFORMATION.sensor_link_status_low_byte = data[4];
+        mDATA_DEVICE_INFORMATION.sensor_link_status_high_byte = data[5];
+        mDATA_DEVICE_INFORMATION.sensor_battery_status_low_byte = data[6];
+        mDATA_DEVICE_INFORMATION.sensor_battery_status_high_byte = data[7];
         short registered_remote_sensor = combineHighByte(mDATA_DEVICE_INFORMATION.registered_remote_sensor_high_byte, mDATA_DEVICE_INFORMATION.registered_remote_sensor_low_byte);
         short sensor_link_status = combineHighByte(mDATA_DEVICE_INFORMATION.sensor_link_status_high_byte, mDATA_DEVICE_INFORMATION.sensor_link_status_low_byte);
         short sensor_battery_status = combineHighByte(mDATA_DEVICE_INFORMATION.sensor_battery_status_high_byte, mDATA_DEVICE_INFORMATION.sensor_battery_status_low_byte);
@@ -1182,9 +1180,6 @@ public class WeatherStationBLEService extends Service {
                 = WeatherStationData.ENUM_INDOOR_INFORMATION_TYPE.valueOf(mDATA_DEVICE_INFORMATION.indoor_information);
 
         HashMap<String, Object> mDataValue = new HashMap<String, Object>();
-        HashMap<String, Object> mBaro = new HashMap<String, Object>();
-        mBaro.put(KEY_STATE, WeatherStationData.ENUM_SENSOR_STATE.BLEWSSensorDisconnected);
-        mBaro.put(KEY_IS_LOW_BATTERY, false);
         ArrayList mArrayList = new ArrayList();
         ArrayList mPressureList = new ArrayList();
         ArrayList mClockList = new ArrayList();
@@ -1371,7 +1366,7 @@ public class WeatherStationBLEService extends Service {
         intent.putExtra(EXTRA_DATA_PRESSURE, pressure);
         intent.putExtra(EXTRA_DATA_ALTITUDE_PRESSURE, altitude_pressure);
         intent.putExtra(EXTRA_DATA_ALTITUDE, (int) altitude);
-        intent.putExtra(EXTRA_DATA_WEATHER, (int) mDATA_PRESSURE.weather & 0xff);
+        intent.putExtra(EXTRA_DATA_WEATHER, mDATA_PRESSURE.weather & 0xff);
         sendBroadcast(intent);
     }
 
@@ -1413,8 +1408,7 @@ public class WeatherStationBLEService extends Service {
             byte[] data = new byte[dataArray.length];
             System.arraycopy(dataArray, 0, data, 0, dataArray.length);
             int type = (data[0] & 0xff);
-            int humidityWithChannel = 0;
-            humidityWithChannel = (type >= 128) ? 1 : 0;
+            int humidityWithChannel = (type >= 128) ? 1 : 0;
             if (humidityWithChannel > 0) {
                 // high bit marks the packet that completes the buffer; strip it from the type
                 type -= 128;
@@ -1423,7 +1417,7 @@ public class WeatherStationBLEService extends Service {
                 broadcastLog("create buffer");
 
                 if (bufferedTemperatureHumidityData != null) {
-                    broadcastLog("(Integer) bufferedTemperatureHumidityData.get(KEY_OFFSET) " + (Integer) bufferedTemperatureHumidityData.get(KEY_OFFSET));
+                    broadcastLog("(Integer) bufferedTemperatureHumidityData.get(KEY_OFFSET) " + bufferedTemperatureHumidityData.get(KEY_OFFSET));
                 }
                 broadcastLog("offset " + bufferOffset);
                 bufferedTemperatureHumidityData = new HashMap<String, Object>();
@@ -1530,8 +1524,8 @@ public class WeatherStationBLEService extends Service {
                                 break;
                         }
                         try {
-                            ((HashMap<String, Object>) ((ArrayList<HashMap<String, Object>>) bufferedTemperatureHumidityData.get(KEY_TEMPERATURE)).get(i)).put(KEY_MIN, temperature_min);
-                            ((HashMap<String, Object>) ((ArrayList<HashMap<String, Object>>) bufferedTemperatureHumidityData.get(KEY_TEMPERATURE)).get(i)).put(KEY_MAX, temperature_max);
+                            ((ArrayList<HashMap<String, Object>>) bufferedTemperatureHumidityData.get(KEY_TEMPERATURE)).get(i).put(KEY_MIN, temperature_min);
+                            ((ArrayList<HashMap<String, Object>>) bufferedTemperatureHumidityData.get(KEY_TEMPERATURE)).get(i).put(KEY_MAX, temperature_max);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1550,10 +1544,10 @@ public class WeatherStationBLEService extends Service {
                                 break;
                         }
                         if (humidity_min != WeatherStationData.BLEWS_RES_1BYTES_NO_DATA) {
-                            ((HashMap<String, Object>) ((ArrayList<HashMap<String, Object>>) bufferedTemperatureHumidityData.get(KEY_HUMIDITY)).get(i)).put(KEY_MIN, humidity_min);
+                            ((ArrayList<HashMap<String, Object>>) bufferedTemperatureHumidityData.get(KEY_HUMIDITY)).get(i).put(KEY_MIN, humidity_min);
                         }
                         if (humidity_max != WeatherStationData.BLEWS_RES_1BYTES_NO_DATA) {
-                            ((HashMap<String, Object>) ((ArrayList<HashMap<String, Object>>) bufferedTemperatureHumidityData.get(KEY_HUMIDITY)).get(i)).put(KEY_MAX, humidity_max);
+                            ((ArrayList<HashMap<String, Object>>) bufferedTemperatureHumidityData.get(KEY_HUMIDITY)).get(i).put(KEY_MAX, humidity_max);
                         }
                     }
                     break;
@@ -1562,12 +1556,12 @@ public class WeatherStationBLEService extends Service {
                 try {
                     for (int i = 0; i < 4; i++) {
                         int currentOffset = (Integer) bufferedTemperatureHumidityData.get(KEY_OFFSET);
-                        Object temperature = ((HashMap<String, Object>) ((ArrayList<HashMap<String, Object>>) bufferedTemperatureHumidityData.get(KEY_TEMPERATURE)).get(i)).get(KEY_LIVE);
-                        Object temperature_min = ((HashMap<String, Object>) ((ArrayList<HashMap<String, Object>>) bufferedTemperatureHumidityData.get(KEY_TEMPERATURE)).get(i)).get(KEY_MIN);
-                        Object temperature_max = ((HashMap<String, Object>) ((ArrayList<HashMap<String, Object>>) bufferedTemperatureHumidityData.get(KEY_TEMPERATURE)).get(i)).get(KEY_MAX);
-                        int humidity = (Integer) ((HashMap<String, Object>) ((ArrayList<HashMap<String, Object>>) bufferedTemperatureHumidityData.get(KEY_HUMIDITY)).get(i)).get(KEY_LIVE);
-                        int humidity_min = (Integer) ((HashMap<String, Object>) ((ArrayList<HashMap<String, Object>>) bufferedTemperatureHumidityData.get(KEY_HUMIDITY)).get(i)).get(KEY_MIN);
-                        int humidity_max = (Integer) ((HashMap<String, Object>) ((ArrayList<HashMap<String, Object>>) bufferedTemperatureHumidityData.get(KEY_HUMIDITY)).get(i)).get(KEY_MAX);
+                        Object temperature = ((ArrayList<HashMap<String, Object>>) bufferedTemperatureHumidityData.get(KEY_TEMPERATURE)).get(i).get(KEY_LIVE);
+                        Object temperature_min = ((ArrayList<HashMap<String, Object>>) bufferedTemperatureHumidityData.get(KEY_TEMPERATURE)).get(i).get(KEY_MIN);
+                        Object temperature_max = ((ArrayList<HashMap<String, Object>>) bufferedTemperatureHumidityData.get(KEY_TEMPERATURE)).get(i).get(KEY_MAX);
+                        int humidity = (Integer) ((ArrayList<HashMap<String, Object>>) bufferedTemperatureHumidityData.get(KEY_HUMIDITY)).get(i).get(KEY_LIVE);
+                        int humidity_min = (Integer) ((ArrayList<HashMap<String, Object>>) bufferedTemperatureHumidityData.get(KEY_HUMIDITY)).get(i).get(KEY_MIN);
+                        int humidity_max = (Integer) ((ArrayList<HashMap<String, Object>>) bufferedTemperatureHumidityData.get(KEY_HUMIDITY)).get(i).get(KEY_MAX);
                         broadcastLog(currentOffset + i + " (live, min, max) temp.: " + temperature + " , " + temperature_min + " , " + temperature_max + " humi.: " + humidity + " , " + humidity_min + " , " + humidity_max);
                     }
                 } catch (Exception e) {
@@ -1637,7 +1631,7 @@ public class WeatherStationBLEService extends Service {
                 || ((rawPressure == WeatherStationData.BLEWS_RES_2BYTES_EMPTY))) {
             pressure = rawPressure;
         } else {
-            pressure = (float) rawPressure / 10f;
+            pressure = rawPressure / 10f;
         }
         return pressure;
     }

@@ -96,7 +96,7 @@ public class MainListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 				}
 			});
         	// Get the different data elements to be displayed from the 'items' array
-			HashMap<String, Object> item = (HashMap<String, Object>) getItem(position);
+			HashMap<String, Object> item = getItem(position);
         	// Set the text in the views by looking at the correct key in the hashmap array
 			if (item.get("displayName").toString().equals("Main") || item.get("displayName").toString().equals("主机")) {
 				stationNameTv.setText(mContext.getString(R.string.main));
@@ -245,7 +245,7 @@ public class MainListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 				 humidityPercentTv.setVisibility(View.VISIBLE);
 			}
         	// Get the different data elements to be displayed from the 'items' array
-			HashMap<String, Object> item = (HashMap<String, Object>) getItem(position);
+			HashMap<String, Object> item = getItem(position);
 			Log.i("getView: ", "44position:"+position);
 			if((boolean)item.get("batteryLevel")){
 				Log.i("getView: ", "55position:"+position);

@@ -108,7 +108,7 @@ public class GraphViewBaseFragment extends Fragment {
                 float f = (float) d;
                 int j = (int) d;
                 // Sensor placeholder readings (65535, 125, 3276, 255) are treated as missing values
-                if (f != (float) 65535 && (float) d != (float) 125 && j != 3276 && f != (float) 255 && j != 255 && !obj.equals(Double.MAX_VALUE)) {
+                if (f != 65535 && f != 125 && j != 3276 && f != 255 && j != 255 && !obj.equals(Double.MAX_VALUE)) {
                     array_y[m] = d;
                     min = (int) Math.min(min, d);
                     max = (int) Math.max(max, d);

@@ -212,11 +212,11 @@ public class Utilities {
 			if (data.get(i).getClass() == Integer.class) {
 				int value = (Integer) data.get(i);
 				if (value > max && value != 65535 && value != 255)
-					max = (Integer) data.get(i);
+					max = value;
 			} else if (data.get(i).getClass() == Float.class) {
 				float value = (Float) data.get(i);
 				if (value > max && value != 65535 && value != 255)
-					max = (int) (float) (Float) data.get(i);
+					max = (int) value;
 			}
 		}
 		return max;
@@ -233,12 +233,12 @@ public class Utilities {
 				int value = (Integer) data.get(i);
 				if (value < min && value != 255 && value != 3276
 						&& value != 65535 && value != 255)
-					min = (Integer) data.get(i);
+					min = value;
 			} else if (data.get(i).getClass() == Float.class) {
 				float value = (Float) data.get(i);
 				if (value < min && value != 255 && value != 3276.5
 						&& value != 65535)
-					min = (int) (float) (Float) data.get(i);
+					min = (int) value;
 			}
 		}
 
@@ -290,8 +290,7 @@ public class Utilities {
 					KEY_PACKAGE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor settingsEditor = settings.edit();
 			// Preferences have no double type, so the value is narrowed to float.
-			float t = (float) value;
-			settingsEditor.putFloat(key, t);
+			settingsEditor.putFloat(key, (float) value);
 			settingsEditor.commit();
 		} catch (Exception ex) {
 

@@ -402,8 +402,7 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
                     // A converted reading of "--" is left as is. A reading outside 750..1050 hPa
                     // is replaced with "--".
                     if (!pressureString.equals("--")) {
-                        float pressure = mPressureLive;
-                        if (pressure >= 750 && pressure <= 1050) {
+                        if (mPressureLive >= 750 && mPressureLive <= 1050) {
                             mLiveTextView.setText(pressureString);
                         } else {
                             mLiveTextView.setText("--");
@@ -526,7 +525,6 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
 
     private ArrayList<HistoryData> getHistoryDataFromList(ArrayList<?> list, String weatherType) {
         ArrayList<HistoryData> dataList = new ArrayList<HistoryData>();
-        NumberFormat mFormatter_1 = new DecimalFormat("0.0");
 
         // Builds seven rows, day 0 being today, each paired with a calendar date that many days
         // back.
@@ -588,7 +586,6 @@ public class HistoryActivity extends Activity implements DialogInterface.OnCance
     }
 
     private void setMaxMinTextView(int dayIndex) {
-        NumberFormat mFormatter_1 = new DecimalFormat("0.0");
         NumberFormat mFormatter_2 = new DecimalFormat("0");
         float max = 0;
         float min = 0;

@@ -109,8 +109,6 @@ public class RenameActivity extends Activity implements TextWatcher
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-        item.getItemId();
-
         // Every menu item, the up button included, closes the screen without a result.
         Utilities.finish(RenameActivity.this);
 		return true; 

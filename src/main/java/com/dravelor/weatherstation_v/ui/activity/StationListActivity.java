@@ -127,7 +127,7 @@ public class StationListActivity extends Activity implements View.OnClickListene
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				mPosition = position;
 				@SuppressWarnings("unchecked")
-				HashMap<String, Object> map = (HashMap<String, Object>)adapter.getItem(position);
+				HashMap<String, Object> map = adapter.getItem(position);
 				Intent intent=new Intent();
 				intent.setClass(StationListActivity.this, RenameActivity.class);
 				intent.putExtra(getString(R.string.station_name_extra),(String) map.get("blews.KEY_ITEM_DISPLAY_NAME"));
@@ -319,13 +319,13 @@ public class StationListActivity extends Activity implements View.OnClickListene
 		@Override
 		public void drop(int from, int to) {
 			if (from != to) {
-				HashMap<String, Object> item = (HashMap<String, Object>) adapter.getItem(from);
+				HashMap<String, Object> item = adapter.getItem(from);
 				item.put("blews.KEY_ITEM_ORDER", to);
 				adapter.remove(item);
 				adapter.insert(item, to);
 			}
 			for (int i=0; i<adapter.getCount(); i++) {
-				((HashMap<String, Object>) adapter.getItem(i)).put("blews.KEY_ITEM_ORDER", i);
+				adapter.getItem(i).put("blews.KEY_ITEM_ORDER", i);
 			}
 			Utilities.serializeMap(mStoredDeviceAddress, adapter.getValues(), StationListActivity.this);
 		}
@@ -425,7 +425,7 @@ public class StationListActivity extends Activity implements View.OnClickListene
 			} else if ("blews.EXTRA_DATA_DEVICE_INFO".equals(action)) {
             	try {
 					@SuppressWarnings("unchecked")
-					HashMap<String, Object> map = (HashMap<String, Object>)(HashMap<String, Object>)((HashMap<String, Object>)intent.getSerializableExtra("blews.EXTRA_DATA_DEVICE_INFO"));
+					HashMap<String, Object> map = (HashMap<String, Object>)intent.getSerializableExtra("blews.EXTRA_DATA_DEVICE_INFO");
 	            	onDeviceInfoRead(map);
 				} catch (Exception e) {
 					e.printStackTrace();
