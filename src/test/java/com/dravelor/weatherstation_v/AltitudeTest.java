@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the altitude setting and the sea-level pressure it gives. */
+/** The altitude setting and the sea-level pressure it gives. */
 @RunWith(RobolectricTestRunner.class)
 public class AltitudeTest {
     private static void tapUnit(Activity altitude, int position) {

@@ -23,7 +23,7 @@ import java.util.HashMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: each history fragment shows its name, date, units, a chart of its slice and live, max, min. */
+/** Each history fragment shows its name, date, units, a chart of its slice and live, max, min. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentsTest {
     private static String text(GraphViewBaseFragment fragment, int id) {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the days list and what choosing a day shows. */
+/** The days list and what choosing a day shows. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryListTest {
     static String text(View view, int id) {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the history screen fetches, stores, draws and shows live, max and min. */
+/** The history screen fetches, stores, draws and shows live, max and min. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     static Activity openHistory(Activity main, int row, int view) throws Exception {

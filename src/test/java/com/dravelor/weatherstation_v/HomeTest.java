@@ -18,7 +18,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: live readings on the home screen. */
+/** Live readings on the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     static View row(Activity main, int position) {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: "Connect station" pairs with the stand-in station and lists its channels. */
+/** "Connect station" pairs with the stand-in station and lists its channels. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
     @Test

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher activity starts the BLE service and, with no station stored, the station list. */
+/** The launcher activity starts the BLE service and, with no station stored, the station list. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

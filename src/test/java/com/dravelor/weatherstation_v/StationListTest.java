@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: renaming, reordering and removing on the station list. */
+/** Renaming, reordering and removing on the station list. */
 @RunWith(RobolectricTestRunner.class)
 public class StationListTest {
     private Activity main;

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 10: time sync, the version in Settings, and the raw data screen. */
+/** Time sync, the version in Settings, and the raw data screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncAndRawDataTest {
     @Test

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: units chosen in Settings, shown on Settings, home and history. */
+/** Units chosen in Settings, shown on Settings, home and history. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitsTest {
     private Activity main;

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 12: the names of the GATT UUIDs. */
+/** The names of the GATT UUIDs. */
 public class WeatherStationAttributesTest {
     @Test
     public void lookupNamesEachListedUuidAndDefaultsOtherwise() {
